@@ -1,0 +1,61 @@
+package com.dalvorio.freestore.base
+
+import android.app.Application
+import android.content.Context
+import android.support.multidex.MultiDex
+import com.tencent.bugly.crashreport.CrashReport
+import com.umeng.analytics.MobclickAgent
+import com.umeng.commonsdk.UMConfigure
+import com.dalvorio.common.network.OkHttpClientUtil
+import com.dalvorio.common.network.RetrofitHelper
+import com.dalvorio.freestore.constant.Constant
+import com.dalvorio.freestore.hepler.LocationService
+import com.dalvorio.freestore.utils.SharedPreferencesUtil
+
+class App : Application() {
+    companion object {
+        lateinit var appContext: Context
+
+        lateinit var locationService: LocationService
+    }
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        appContext = applicationContext
+        // 仅在缓存中有非空 token 时才覆盖
+        val str = SharedPreferencesUtil.getStr(appContext, Constant.APP_TOKEN_CACHE_NAME, Constant.APP_TOKEN_KEY)
+        if (str != null && str.isNotEmpty()) {
+            Constant.appToken = str
+        }
+
+        initRetrofit()
+        initBaiDuLocation()
+        initUmeng()
+        CrashReport.initCrashReport(appContext, "YOUR_BUGLY_APP_ID", false)
+    }
+
+    /**
+     * 网络请求框架初始化
+     */
+    private fun initRetrofit() {
+        RetrofitHelper.init("http://api.shop.example/", OkHttpClientUtil.init())
+    }
+
+    /**
+     * 初始化百度定位
+     */
+    private fun initBaiDuLocation() {
+        locationService = LocationService(applicationContext)
+    }
+
+    private fun initUmeng(){
+        UMConfigure.init(appContext, UMConfigure.DEVICE_TYPE_PHONE,  null)
+        //友盟基础组件采集页面、事件、错误信息参数配置如下：
+        MobclickAgent.setScenarioType(appContext, MobclickAgent.EScenarioType.E_UM_NORMAL);
+    }
+}
