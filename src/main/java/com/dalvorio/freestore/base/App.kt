@@ -15,6 +15,7 @@ import com.dalvorio.freestore.utils.SharedPreferencesUtil
 class App : Application() {
     companion object {
         lateinit var appContext: Context
+        @JvmName("getAppContextKt") fun getAppContext() = appContext
 
         lateinit var locationService: LocationService
     }
@@ -40,10 +41,10 @@ class App : Application() {
     }
 
     /**
-     * 网络请求框架初始化
+     * 网络请求框架初始化（服务器地址可由系统属性 freestore.server 指定）
      */
     private fun initRetrofit() {
-        RetrofitHelper.init("http://api.shop.example/", OkHttpClientUtil.init())
+        RetrofitHelper.init(System.getProperty("freestore.server", "http://api.shop.example/"), OkHttpClientUtil.init())
     }
 
     /**

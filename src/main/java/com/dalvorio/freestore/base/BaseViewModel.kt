@@ -6,4 +6,5 @@ import android.arch.lifecycle.ViewModel
 open class BaseViewModel : ViewModel() {
     val errorMessage = MutableLiveData<String>()
     val isComplete = MutableLiveData<Boolean>()
+    @JvmName("isCompleteKt") fun isComplete() = isComplete
 }

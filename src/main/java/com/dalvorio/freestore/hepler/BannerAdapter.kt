@@ -41,6 +41,7 @@ class BannerAdapter(
             items.addAll(value)
             notifyDataSetChanged()
         }
+    @JvmName("setDataKt") fun setData(value: List<MainInfoData.BodyBannerItem>) { data = value }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerViewHolder {
         val view = LayoutInflater.from(parent.context)

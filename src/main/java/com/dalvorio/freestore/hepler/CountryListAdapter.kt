@@ -17,6 +17,7 @@ class CountryListAdapter(
     private val items = mutableListOf<CountryData.Body>()
     /** 点击事件回调 */
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     /**
      * Returns the live backing list, not a copy; it changes on the next setData.

@@ -17,6 +17,7 @@ class CurrentLocationAdapter(
 
     /** 点击事件回调 */
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     /**
      * Text is built on every bind from Constant.locationCity, so a city found later shows only

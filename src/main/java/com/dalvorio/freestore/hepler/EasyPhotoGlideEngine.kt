@@ -35,6 +35,7 @@ class EasyPhotoGlideEngine private constructor() : ImageEngine {
 
     companion object {
         val instance: EasyPhotoGlideEngine by lazy { EasyPhotoGlideEngine() }
+        @JvmName("getInstanceKt") fun getInstance() = instance
     }
 
 }

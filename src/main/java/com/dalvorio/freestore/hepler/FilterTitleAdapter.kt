@@ -17,6 +17,7 @@ class FilterTitleAdapter(
 
     /** 点击事件回调 */
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerViewHolder {
         val view = LayoutInflater.from(parent.context)

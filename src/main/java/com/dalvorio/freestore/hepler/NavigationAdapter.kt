@@ -33,8 +33,10 @@ class NavigationAdapter(private val layoutHelper: LayoutHelper, private val frag
 
             notifyDataSetChanged()
         }
+    @JvmName("setDataKt") fun setData(value: MutableList<MainInfoData.BodyNavigationItem>) { data = value }
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NavigationViewHolder {
         return NavigationViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_main_navigation, parent, false))

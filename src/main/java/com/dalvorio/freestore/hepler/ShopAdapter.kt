@@ -28,6 +28,7 @@ class ShopAdapter(private val layoutHelper: LayoutHelper, private val fragment: 
     private var data = mutableListOf<ShopListData.Body>()
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     /**
      * This replaces the whole list. It is used for a first load or a pull-to-refresh.

@@ -30,6 +30,7 @@ class ShopDetailBottomAdapter(private val layoutHelper: LayoutHelper,private val
      * Invoked with the bound item when the row container is tapped; null means taps do nothing.
      */
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     private val dataItems = mutableListOf<EvaluateDetailData>()
 
@@ -42,6 +43,7 @@ class ShopDetailBottomAdapter(private val layoutHelper: LayoutHelper,private val
             dataItems.addAll(value)
             notifyDataSetChanged()
         }
+    @JvmName("setDataKt") fun setData(value: List<EvaluateDetailData>) { data = value }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShopViewHolder {

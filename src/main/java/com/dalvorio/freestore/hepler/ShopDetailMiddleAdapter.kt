@@ -21,6 +21,7 @@ class ShopDetailMiddleAdapter(private val layoutHelper: LayoutHelper)
     : DelegateAdapter.Adapter<ShopDetailMiddleAdapter.BannerViewHolder>() {
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     /**
      * A single object backs the one card this adapter shows; setting it rebinds the card, and null
@@ -31,6 +32,7 @@ class ShopDetailMiddleAdapter(private val layoutHelper: LayoutHelper)
             field = value
             notifyDataSetChanged()
         }
+    @JvmName("setDataKt") fun setData(value: ShopDetailData.Body?) { data = value }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerViewHolder {

@@ -74,6 +74,7 @@ class ShopDetailTopAdapter(private val layoutHelper: LayoutHelper, private val c
             notifyDataSetChanged()
         }
         get() = dataItems
+    @JvmName("setDataKt") fun setData(value: List<String>) { data = value.toMutableList() }
 
     class BannerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val banner: CustomBanner = itemView.findViewById(R.id.banner_shop_detail)

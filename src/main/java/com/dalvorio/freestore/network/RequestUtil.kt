@@ -30,7 +30,7 @@ object RequestUtil {
         // For String the raw body is returned unchanged; any other type is parsed as JSON.
         return Function { s ->
             if (String::class.java == clazz) {
-                clazz.cast(s)
+                clazz.cast(s) as T
             } else {
                 val json = JSONObject(s)
                 val result: JSONObject

@@ -14,8 +14,11 @@ import java.util.HashMap
 
 class RegisterViewModel : BaseViewModel() {
     val imageCodeData = MutableLiveData<ImageCodeData>()
+    @JvmName("getImageCodeDataKt") fun getImageCodeData() = imageCodeData
     val isSmsCodeSend = MutableLiveData<Boolean>()
+    @JvmName("isSmsCodeSendKt") fun isSmsCodeSend() = isSmsCodeSend
     val isRegister = MutableLiveData<Boolean>()
+    @JvmName("isRegisterKt") fun isRegister() = isRegister
 
     fun getImageCode(lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get(

@@ -21,6 +21,7 @@ class EditEvaluateViewModel : BaseViewModel() {
     val photosData : MutableLiveData<PhotosData> = MutableLiveData()
 
     val isEvaluate : MutableLiveData<Boolean> = MutableLiveData()
+    @JvmName("isEvaluateKt") fun isEvaluate() = isEvaluate
 
     /**
      * Uploads the picked images in one multipart request, with the session token sent as the

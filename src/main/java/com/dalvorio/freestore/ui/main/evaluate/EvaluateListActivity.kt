@@ -58,7 +58,7 @@ class EvaluateListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
         businessId = intent.getStringExtra(BUSINESS_ID)
         initToolbar()
         initViewModel()
-        rl_refresh?.delegate = this
+        rl_refresh?.setDelegate(this)
         rl_refresh?.setRefreshViewHolder(BGANormalRefreshViewHolder(this, true))
         rv_list?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         evaluateListAdapter = EvaluateListAdapter(this)

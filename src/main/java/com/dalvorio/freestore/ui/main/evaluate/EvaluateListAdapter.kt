@@ -24,6 +24,7 @@ import com.dalvorio.imagebrowser.MultiplexImage
 class EvaluateListAdapter(private val activity: Activity) : RecyclerView.Adapter<EvaluateListAdapter.EvaluateListViewHolder>() {
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     private var data: MutableList<EvaluateDetailData> = mutableListOf()
 

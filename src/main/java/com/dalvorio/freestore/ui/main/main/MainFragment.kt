@@ -102,7 +102,7 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             delegateAdapter?.addAdapter(this)
         }
         //2.分类
-        navigationAdapter = NavigationAdapter(GridLayoutHelper(5).apply { isAutoExpand = false },
+        navigationAdapter = NavigationAdapter(GridLayoutHelper(5).apply { setAutoExpand(false) },
             this, null).apply {
             delegateAdapter?.addAdapter(this)
             setOnItemClickListener(object : NavigationAdapter.OnItemClickListener {

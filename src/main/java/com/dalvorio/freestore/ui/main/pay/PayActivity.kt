@@ -166,7 +166,7 @@ class PayActivity : BaseActivity() {
     }
 
     private fun getPayShopInfo() {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, String>()
         map["lon"] = Constant.locationLongitude
         map["lat"] = Constant.locationLatitude
         map["id"] = businessId
@@ -187,7 +187,7 @@ class PayActivity : BaseActivity() {
 
     fun getPayOrderInfo(payPwd: String = "") {
         UiUtil.showLoading(this)
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, String>()
         map["businessId"] = businessId
         map["amount"] = payNum
         map["realAmount"] = payNum

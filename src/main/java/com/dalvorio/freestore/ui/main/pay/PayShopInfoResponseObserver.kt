@@ -40,7 +40,7 @@ abstract class PayShopInfoResponseObserver<T : BasePayData> : BaseObserver<T>()
             {
                 msg = App.appContext.getString(R.string.app_service_error)
             }
-            onError(msg)
+            onError(msg!!)
         }
     }
 

@@ -15,7 +15,9 @@ import com.dalvorio.freestore.ui.main.recharge.PayOrderData
 class PayViewModel : BaseViewModel()
 {
     val payShopInfoData = MutableLiveData<PayShopData>()
+    @JvmName("getPayShopInfoDataKt") fun getPayShopInfoData() = payShopInfoData
     val payOrderData = MutableLiveData<PayOrderData>()
+    @JvmName("getPayOrderDataKt") fun getPayOrderData() = payOrderData
 
     /**
      * Results go through PayShopInfoResponseObserver, so login-failure statuses show a toast and

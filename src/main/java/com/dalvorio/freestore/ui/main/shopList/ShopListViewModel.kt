@@ -14,6 +14,7 @@ import com.dalvorio.freestore.network.request.BaseGetRequest
  */
 class ShopListViewModel:BaseViewModel(){
     val shopListData = MutableLiveData<ShopListData>()
+    @JvmName("getShopListDataKt") fun getShopListData() = shopListData
 
     /**
      * The request is bound to lifecycleProvider, so it ends with the screen that started it and no

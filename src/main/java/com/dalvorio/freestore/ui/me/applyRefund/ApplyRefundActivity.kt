@@ -234,7 +234,7 @@ class ApplyRefundActivity : BaseActivity() {
                             tv_price?.text = price
                         }
                         2 -> {
-                            val price = SpannableString(App.appContext.getString(R.string.gift) + data.amount + "}")
+                            val price = SpannableString(App.appContext.getString(R.string.gift) + data.amount)
                             // Here the first character of the gift string is shrunk, not a
                             // currency sign.
                             price.setSpan(RelativeSizeSpan(0.7f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

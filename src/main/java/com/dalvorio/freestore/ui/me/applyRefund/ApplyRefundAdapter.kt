@@ -19,6 +19,7 @@ import com.dalvorio.freestore.ui.me.orderDetail.OrderDetailData
 class ApplyRefundAdapter(val activity: BaseActivity) : RecyclerView.Adapter<ApplyRefundAdapter.MeOrderViewHolder>() {
     var data: MutableList<OrderDetailData.Product> = mutableListOf()
     var productType = 1
+    @JvmName("setProductTypeKt") fun setProductType(value: Int) { productType = value }
     fun refreshData(value: List<OrderDetailData.Product>) {
         this.data.clear()
         this.data.addAll(value)

@@ -10,6 +10,7 @@ import com.dalvorio.freestore.network.request.BaseGetRequest
 
 class BountyViewModel : BaseViewModel() {
     val bountyData: MutableLiveData<BountyData> = MutableLiveData()
+    @JvmName("getBountyDataKt") fun getBountyData() = bountyData
 
 
     fun getBountyListInfo(bodyData: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {

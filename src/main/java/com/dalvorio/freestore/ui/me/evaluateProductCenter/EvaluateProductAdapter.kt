@@ -20,6 +20,7 @@ class EvaluateProductAdapter(val activity: BaseActivity) :
      */
     var data = mutableListOf<EvaluateProductCenterListData.Body>()
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     fun refreshData(value: List<EvaluateProductCenterListData.Body>) {
         data.clear()
@@ -39,6 +40,7 @@ class EvaluateProductAdapter(val activity: BaseActivity) :
      * buttons as the reused holder last had them.
      */
     var evaluateType: Int = 1
+    @JvmName("setEvaluateTypeKt") fun setEvaluateType(value: Int) { evaluateType = value }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EvaluateProductViewHolder {
         val view = LayoutInflater.from(parent.context)

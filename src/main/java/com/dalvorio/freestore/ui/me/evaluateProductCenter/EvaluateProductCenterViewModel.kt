@@ -16,7 +16,9 @@ class EvaluateProductCenterViewModel : BaseViewModel() {
      * thread.
      */
     val evaluateProductCenterNumData = MutableLiveData<EvaluateProductCenterNumData>()
+    @JvmName("getEvaluateProductCenterNumDataKt") fun getEvaluateProductCenterNumData() = evaluateProductCenterNumData
     val evaluateProductCenterListData = MutableLiveData<EvaluateProductCenterListData>()
+    @JvmName("getEvaluateProductCenterListDataKt") fun getEvaluateProductCenterListData() = evaluateProductCenterListData
 
     /**
      * The request carries an empty parameter map; the count endpoint takes no arguments here.

@@ -11,6 +11,7 @@ import com.dalvorio.freestore.network.request.BaseGetRequest
 
 class UserInfoViewModel : BaseViewModel() {
     val userData = MutableLiveData<UserInfoData>()
+    @JvmName("getUserDataKt") fun getUserData() = userData
 
     fun getUserInfo(lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get(url = "api/freemall/v1/user/getUserInfo", headerMap = HashMap<String, String>(), respCls = UserInfoData::class.java, lifecycleProvider = lifecycleProvider)

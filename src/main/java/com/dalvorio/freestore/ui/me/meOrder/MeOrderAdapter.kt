@@ -22,7 +22,9 @@ class MeOrderAdapter(val activity: BaseActivity) : RecyclerView.Adapter<MeOrderA
 
     var data: MutableList<MeOrderData.Product> = mutableListOf()
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
     var orderType = 1
+    @JvmName("setOrderTypeKt") fun setOrderType(value: Int) { orderType = value }
 
 
     /**

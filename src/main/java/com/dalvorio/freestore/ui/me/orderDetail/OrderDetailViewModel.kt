@@ -28,7 +28,9 @@ class OrderDetailViewModel : BaseViewModel() {
      * of a value as the event.
      */
     val isConfirmReceive = MutableLiveData<Boolean>()
+    @JvmName("isConfirmReceiveKt") fun isConfirmReceive() = isConfirmReceive
     val isCancelOrder = MutableLiveData<Boolean>()
+    @JvmName("isCancelOrderKt") fun isCancelOrder() = isCancelOrder
 
     /**
      * The body map is sent as query parameters of a GET request. The lifecycleProvider ties the

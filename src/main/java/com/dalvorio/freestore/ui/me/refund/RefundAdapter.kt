@@ -20,6 +20,7 @@ import com.dalvorio.freestore.base.BaseActivity
 
 class RefundAdapter(val activity: BaseActivity) : RecyclerView.Adapter<RefundAdapter.RefundAdapterViewHolder>() {
     var onItemClickListener: RefundAdapter.OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: RefundAdapter.OnItemClickListener?) { onItemClickListener = listener }
     var data: MutableList<AfterSaleData.Product> = mutableListOf()
 
     fun refreshData(value: List<AfterSaleData.Product>) {

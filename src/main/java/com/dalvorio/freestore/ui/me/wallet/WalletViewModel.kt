@@ -14,6 +14,7 @@ import java.util.HashMap
 class WalletViewModel : BaseViewModel() {
 
     val walletData = MutableLiveData<WalletData>()
+    @JvmName("getWalletDataKt") fun getWalletData() = walletData
 
     fun getWalletInfo(lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get(

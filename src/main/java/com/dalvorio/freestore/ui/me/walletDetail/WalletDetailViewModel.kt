@@ -11,6 +11,7 @@ import java.util.HashMap
 
 class WalletDetailViewModel : BaseViewModel() {
     val walletDetailData = MutableLiveData<WalletDetailData>()
+    @JvmName("getWalletDetailDataKt") fun getWalletDetailData() = walletDetailData
 
     fun getWalletDetailInfo(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get("api/freemall/v1/userAssetsDetail/getUserAssetsDetailExtend", body,WalletDetailData::class.java,lifecycleProvider)

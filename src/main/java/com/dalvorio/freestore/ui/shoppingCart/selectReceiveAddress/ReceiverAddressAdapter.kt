@@ -19,6 +19,7 @@ class ReceiverAddressAdapter : RecyclerView.Adapter<ReceiverAddressAdapter.MeOrd
     var data: MutableList<SelectReceiveAdreesListData.Body> = ArrayList()
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     fun refreshData(value: List<SelectReceiveAdreesListData.Body>) {
         data.clear()

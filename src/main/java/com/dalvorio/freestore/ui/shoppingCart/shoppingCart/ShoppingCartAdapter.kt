@@ -26,6 +26,7 @@ class ShoppingCartAdapter(
      * Decides the label and price format for every row; setting it does not redraw by itself.
      */
     var productType: Int = 1
+    @JvmName("setProductTypeKt") fun setProductType(value: Int) { productType = value }
 
     var data: MutableList<ShoppingCartListData.Body> = mutableListOf()
 
@@ -44,9 +45,11 @@ class ShoppingCartAdapter(
     }
 
     var isSelectAll = false
+    @JvmName("setSelectAllKt") fun setSelectAll(value: Boolean) { isSelectAll = value }
 
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
 
     interface OnItemClickListener {

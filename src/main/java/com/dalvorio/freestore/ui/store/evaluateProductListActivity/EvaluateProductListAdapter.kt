@@ -25,6 +25,7 @@ class EvaluateProductListAdapter(private val activity: Activity) : RecyclerView.
 
     private var data = mutableListOf<EvaluateProductListBodyData>()
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     fun refreshData(value: List<EvaluateProductListBodyData>) {
         data.clear()

@@ -30,7 +30,9 @@ class ProductDetailEvaluateAdapter(private val layoutHelper: LayoutHelper, priva
             field = value
             notifyDataSetChanged()
         }
+    @JvmName("setDataKt") fun setData(value: ProductDetailData?) { data = value }
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
     private var evaluateProductListAdapter: EvaluateProductListAdapter? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EvaluateViewHolder {

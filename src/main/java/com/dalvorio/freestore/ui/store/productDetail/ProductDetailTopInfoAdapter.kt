@@ -39,8 +39,10 @@ class ProductDetailTopInfoAdapter(private val layoutHelper: LayoutHelper, privat
             field = value
             notifyDataSetChanged()
         }
+    @JvmName("setDataKt") fun setData(value: ProductDetailData?) { data = value }
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TopInfoViewHolder {
         return TopInfoViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_product_detail_top_info, parent, false))

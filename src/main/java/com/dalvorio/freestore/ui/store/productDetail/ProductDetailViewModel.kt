@@ -19,6 +19,7 @@ class ProductDetailViewModel : BaseViewModel() {
 
     val productDetail: MutableLiveData<ProductDetailData> = MutableLiveData()
     val isAdd: MutableLiveData<Boolean> = MutableLiveData()
+    @JvmName("isAddKt") fun isAdd() = isAdd
     val buyNowData: MutableLiveData<BuyNowData> = MutableLiveData()
     val cartSettleProductListData: MutableLiveData<CartSettleProductListData> = MutableLiveData()
     val isAddCollect: MutableLiveData<Boolean> = MutableLiveData()

@@ -29,6 +29,7 @@ class ProductListAdapter(val activity: BaseActivity) : RecyclerView.Adapter<Prod
 
     var data: MutableList<ProductListData.Body> = ArrayList<ProductListData.Body>()
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     /**
      * Replaces the whole list, for a fresh search; addData appends, for the next page.

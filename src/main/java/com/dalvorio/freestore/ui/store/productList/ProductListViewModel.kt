@@ -14,6 +14,7 @@ import java.util.HashMap
 class ProductListViewModel : BaseViewModel() {
 
     val productListData = MutableLiveData<ProductListData>()
+    @JvmName("getProductListDataKt") fun getProductListData() = productListData
 
     fun getProductListData(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get("/api/freemall/v1/goods/searchGoods", body, ProductListData::class.java, lifecycleProvider)

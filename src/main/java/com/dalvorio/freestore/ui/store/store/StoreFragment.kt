@@ -117,7 +117,7 @@ class StoreFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate 
         val gridLayoutHelper = GridLayoutHelper(2)
         // With auto expand off, an odd last item stays one column wide instead of stretching
         // across both columns.
-        gridLayoutHelper.isAutoExpand = false
+        gridLayoutHelper.setAutoExpand(false)
         gridLayoutHelper.vGap = SizeUtil.dp2px(App.appContext, 1f)
         gridLayoutHelper.hGap = SizeUtil.dp2px(App.appContext, 1f)
         gridLayoutHelper.bgColor = ContextCompat.getColor(App.appContext, R.color.color_F3F3F3)

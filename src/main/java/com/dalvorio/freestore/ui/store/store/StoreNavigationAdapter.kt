@@ -16,6 +16,7 @@ import com.dalvorio.freestore.base.BaseFragment
 class StoreNavigationAdapter(private val fragment: BaseFragment) : RecyclerView.Adapter<StoreNavigationAdapter.StoreNavigatonViewHolder>() {
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
     var data: MutableList<StoreNavigationData.BodyNavigationItem> = ArrayList()
 
     /**

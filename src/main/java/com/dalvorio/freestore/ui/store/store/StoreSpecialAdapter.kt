@@ -23,11 +23,13 @@ import com.dalvorio.freestore.base.BaseFragment
 class StoreSpecialAdapter(private val context: Context?, private val fragment: BaseFragment): RecyclerView.Adapter<StoreSpecialAdapter.StoreSpecialViewHolder>() {
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     var data: MutableList<StoreSpecialData.BodyNavigationItem> = arrayListOf()
 
     // 1: 普通商品（显示￥价格），2: 赠品类商品（显示 gift 前缀）
     var productType = 1
+    @JvmName("setProductTypeKt") fun setProductType(value: Int) { productType = value }
 
     /**
      * Clears before adding, so passing this adapter's own data list would empty it.

@@ -128,6 +128,7 @@ class StoreTopAdapter(
             field.addAll(value)
             notifyDataSetChanged()
         }
+    @JvmName("setBannerDataKt") fun setBannerData(value: MutableList<StoreNavigationData.BodyBannerItem>) { bannerData = value }
 
     var navigationData: MutableList<StoreNavigationData.BodyNavigationItem> = mutableListOf()
         set(value) {
@@ -135,6 +136,7 @@ class StoreTopAdapter(
             field.addAll(value)
             notifyDataSetChanged()
         }
+    @JvmName("setNavigationDataKt") fun setNavigationData(value: MutableList<StoreNavigationData.BodyNavigationItem>) { navigationData = value }
 
     /**
      * An empty URL still goes through Glide, which then shows the placeholder image.
@@ -144,6 +146,7 @@ class StoreTopAdapter(
             field = value
             notifyDataSetChanged()
         }
+    @JvmName("setSpecialImageUrlKt") fun setSpecialImageUrl(value: String) { specialImageUrl = value }
 
     var specialNavigationData: MutableList<StoreSpecialData.BodyNavigationItem> = mutableListOf()
         set(value) {
@@ -151,6 +154,7 @@ class StoreTopAdapter(
             field.addAll(value)
             notifyDataSetChanged()
         }
+    @JvmName("setSpecialNavigationDataKt") fun setSpecialNavigationData(value: MutableList<StoreSpecialData.BodyNavigationItem>) { specialNavigationData = value }
 
     private var storeNavigationAdapter: StoreNavigationAdapter? = null
 

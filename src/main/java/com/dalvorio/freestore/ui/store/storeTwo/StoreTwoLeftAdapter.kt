@@ -17,6 +17,7 @@ import com.dalvorio.freestore.R
 class StoreTwoLeftAdapter(val context: Context) : RecyclerView.Adapter<StoreTwoLeftAdapter.MessageViewHolder>() {
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
     var data: MutableList<StoreTwoData.Body> = ArrayList()
 
     /**

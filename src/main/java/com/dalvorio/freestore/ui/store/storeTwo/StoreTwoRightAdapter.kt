@@ -20,6 +20,7 @@ import com.dalvorio.freestore.base.BaseActivity
 class StoreTwoRightAdapter(val activity: BaseActivity) :
     RecyclerView.Adapter<StoreTwoRightAdapter.MessageViewHolder>() {
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setOnItemClickListenerKt") fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
     /**
      * Backing list is mutated in place by refreshData and addData; callers should not hold and
      * edit it concurrently.

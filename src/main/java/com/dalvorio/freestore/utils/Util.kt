@@ -1,0 +1,13 @@
+package com.dalvorio.freestore.utils
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+object Util {
+
+    fun toHideKeyBoard(context: Context, view: View?) {
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+    }
+}
