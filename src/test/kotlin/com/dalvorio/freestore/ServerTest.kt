@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dalvorio.freestore.constant.Constant
+import com.dalvorio.freestore.utils.UiUtil
 import com.dalvorio.shopserver.ShopServer
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -76,9 +77,11 @@ abstract class ServerTest {
         }
     }
 
+    /** Statics outlive a test: the token, the toasts, and a loading dialog of an earlier test's screen. */
     @Before
     fun loggedOut() {
         Constant.appToken = ""
         ShadowToast.reset()
+        UiUtil::class.java.getDeclaredField("loadingDialog").run { isAccessible = true; set(null, null) }
     }
 }

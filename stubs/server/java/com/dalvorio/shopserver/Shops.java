@@ -89,7 +89,7 @@ class Shops {
         List<Object> banners = new ArrayList<>(), tops = new ArrayList<>(), secs = new ArrayList<>();
         for (Banner b : s.seed.banners)
             if (top == null ? b.category == null : top.id.equals(b.category))
-                banners.add(o("businessId", b.businessId, "img", s.url(b.img), "title", b.title, "url", b.url, "location", b.location, "type", b.type));
+                banners.add(o("businessId", b.businessId, "img", s.url(b.img), "title", b.title, "url", s.url(b.url), "location", b.location, "type", b.type));
         if (top == null) for (Cat c : s.seed.shopCategories) tops.add(o("icon", s.url(c.icon), "id", c.id, "name", c.name));
         else for (Cat c : top.children) secs.add(o("icon", s.url(c.icon), "id", c.id, "name", c.name));
         return o("sysbannerResultDtos", banners, "topCategoryResultDtos", tops, "businessSecCategoryResultDtos", secs);

@@ -68,6 +68,7 @@ class ShopDetailBottomAdapter(private val layoutHelper: LayoutHelper,private val
         // Recycled rows keep the previous binding's state, so every thumbnail is reset to a blank,
         // invisible image before the first four are shown again.
         if (data[position].imgs.size>0){
+            holder.groupImagesLine1.visibility=View.VISIBLE
             ivPhotos.forEach {
                 it.setImageResource(R.drawable.shape_round_white1)
                 it.visibility=View.INVISIBLE
@@ -101,8 +102,6 @@ class ShopDetailBottomAdapter(private val layoutHelper: LayoutHelper,private val
             }
 
         }else{
-            // The image row is hidden here but never made visible again in the branch above, so a
-            // recycled row keeps whatever state the layout or an earlier bind left it in.
             holder.groupImagesLine1.visibility=View.GONE
             holder.btnMoreImage.visibility=View.GONE
         }

@@ -53,25 +53,23 @@ class RechargeActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.btn_recharge_1000)?.setOnClickListener {
             selectChargeNum(findViewById(R.id.btn_recharge_1000))
-            rechargeNum = "1000"
-            // Clearing the custom field fires its watcher with empty text, so rechargeNum is set
-            // before this line and then overwritten with "" by the watcher.
             findViewById<EditText>(R.id.et_other_money)?.setText("")
+            rechargeNum = "1000"
         }
         findViewById<TextView>(R.id.btn_recharge_500)?.setOnClickListener {
             selectChargeNum(findViewById(R.id.btn_recharge_500))
-            rechargeNum = "500"
             findViewById<EditText>(R.id.et_other_money)?.setText("")
+            rechargeNum = "500"
         }
         findViewById<TextView>(R.id.btn_recharge_300)?.setOnClickListener {
             selectChargeNum(findViewById(R.id.btn_recharge_300))
-            rechargeNum = "300"
             findViewById<EditText>(R.id.et_other_money)?.setText("")
+            rechargeNum = "300"
         }
         findViewById<TextView>(R.id.btn_recharge_100)?.setOnClickListener {
             selectChargeNum(findViewById(R.id.btn_recharge_100))
-            rechargeNum = "100"
             findViewById<EditText>(R.id.et_other_money)?.setText("")
+            rechargeNum = "100"
         }
         findViewById<EditText>(R.id.et_other_money)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {

@@ -173,17 +173,20 @@ class ApplyRefundActivity : BaseActivity() {
             val map = HashMap<String, String>()
             map.put("dataId", orderId)
             map.put("reason", reason)
-            // This path sends no "imgs", even when photos are selected. Images are only sent
-            // through the upload observer path.
-            applyRefundViewModel?.applyRefund(map, this)
+            // With photos, the upload observer sends the request with "imgs" once they are uploaded.
+            if (selectPhotos.isEmpty()) {
+                applyRefundViewModel?.applyRefund(map, this)
+            } else {
+                updateImageFiles.clear()
+                compressAndUpdateImages(0)
+            }
         }
     }
 
     /**
      * Compresses the selected photos one at a time, starting at index 0. Each step appends one
      * part to updateImageFiles. After the last photo, or the third, the whole list is uploaded
-     * once. Nothing here starts the chain and nothing clears updateImageFiles, so a second run
-     * would add to parts already there.
+     * once. Submitting with photos starts the chain after clearing updateImageFiles.
      */
     private fun compressAndUpdateImages(index: Int) {
         if (index < 0 || index >= selectPhotos.size) {

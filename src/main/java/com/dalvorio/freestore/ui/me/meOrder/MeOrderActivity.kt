@@ -194,11 +194,11 @@ class MeOrderActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
         meOrderViewModel?.meOrderData?.observe(this, Observer {
             val list = mutableListOf<MeOrderData.Product>()
             // Each order is flattened into one row per product. Each row copies the order's total,
-            // num, dataId, status and needAssess, so every product of one order carries the same
-            // dataId. For example, 2 orders with 3 and 1 goods give 4 rows.
+            // item count (as totalNum), dataId, status and needAssess, so every product of one order
+            // carries the same dataId. For example, 2 orders with 3 and 1 goods give 4 rows.
             it?.data?.forEach { orderData ->
                 orderData.goods.forEach { goodsData ->
-                    list.add(goodsData.copy(total = orderData.total, num = orderData.num, dataId = orderData.dataId, status = orderData.status, needAssess = orderData.needAssess))
+                    list.add(goodsData.copy(total = orderData.total, totalNum = orderData.num, dataId = orderData.dataId, status = orderData.status, needAssess = orderData.needAssess))
                 }
             }
 
