@@ -12,7 +12,6 @@ import com.kyleduo.switchbutton.SwitchButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,11 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AddressTest : ServerTest() {
-
-    @Before
-    fun noStaleLoading() {
-        dropStaleLoading()
-    }
 
     /** The address list as Settings opens it. */
     private fun addressList(): SelectReceiveAddressActivity {

@@ -16,13 +16,11 @@ import com.dalvorio.freestore.ui.shoppingCart.confirmOrder.ConfirmOrderActivity
 import com.dalvorio.freestore.ui.shoppingCart.shoppingCart.CartSettleProductListData
 import com.dalvorio.freestore.ui.shoppingCart.shoppingCart.ShoppingCartFragment
 import com.dalvorio.freestore.ui.store.productDetail.ProductDetailActivity
-import com.dalvorio.freestore.utils.UiUtil
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,9 +67,6 @@ internal fun openCart(): Pair<MainActivity, View> {
     return main to cart
 }
 
-/** UiUtil keeps its loading dialog in a static: one left up by an earlier test belongs to that test's looper. */
-internal fun dropStaleLoading() = UiUtil::class.java.getDeclaredField("loadingDialog").run { isAccessible = true; set(null, null) }
-
 internal fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
 internal fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
 internal fun <T : View> Dialog.v(id: Int): T = findViewById<T>(id)!!
@@ -79,11 +74,6 @@ internal fun View.text(id: Int) = v<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class CartTest : ServerTest() {
-
-    @Before
-    fun noStaleLoading() {
-        dropStaleLoading()
-    }
 
     private fun list(cart: View) = cart.v<RecyclerView>(R.id.rv_list)
 

@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,11 +42,6 @@ internal fun Activity.text(id: Int) = window.decorView.text(id)
 
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest : ServerTest() {
-
-    @Before
-    fun noStaleLoading() {
-        dropStaleLoading()
-    }
 
     /** Opens the cart, selects all lines of the area and goes to pay: the confirm page it opens. */
     private fun checkout(area: Int): ConfirmOrderActivity {

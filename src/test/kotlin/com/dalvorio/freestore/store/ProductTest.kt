@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,9 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProductTest : ServerTest() {
-    @Before
-    fun noLoadingLeft() = forgetLoading()
-
     private fun openDetail(id: String = "1", type: Int = 1): Pair<ProductDetailActivity, RecyclerView> {
         val detail = open(ProductDetailActivity::class.java) { ProductDetailActivity.start(it, id, type) }
         val rv = detail.requireViewById<RecyclerView>(R.id.rv_list)

@@ -28,7 +28,6 @@ import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,7 +65,6 @@ fun <T : Activity> open(cls: Class<T>, starter: (Activity) -> Unit): T {
 
 /** UiUtil keeps the last loading dialog in a static: one left by an earlier test (whose looper is gone) cannot be dismissed. */
 private val loadingDialog = UiUtil::class.java.getDeclaredField("loadingDialog").apply { isAccessible = true }
-fun forgetLoading() = loadingDialog.set(null, null)
 /** Waits for the loading dialog a tap showed to close (its answer has come), then for [done]. */
 fun waitLoaded(done: () -> Boolean) = ServerTest.waitFor { loadingDialog.get(null) == null && done() }
 
@@ -79,9 +77,6 @@ fun Banner.pages(): List<ImageView> {
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTest : ServerTest() {
-    @Before
-    fun noLoadingLeft() = forgetLoading()
-
     private fun openStore(): Pair<MainActivity, RecyclerView> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.requireViewById<ViewGroup>(R.id.bbl_navigation).getChildAt(1).performClick()
