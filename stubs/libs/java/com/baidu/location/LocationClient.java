@@ -26,14 +26,13 @@ public class LocationClient {
     private final Geocoder geocoder;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
-    private int session;
     private boolean started;
     private final LocationListener update = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             manager.removeUpdates(this);
             main.removeCallbacks(timeout);
-            locate(location, session);
+            locate(location);
         }
 
         @Override
@@ -52,7 +51,7 @@ public class LocationClient {
         @Override
         public void run() {
             manager.removeUpdates(update);
-            locate(null, session);
+            locate(null);
         }
     };
 
@@ -68,7 +67,6 @@ public class LocationClient {
     public void start() {
         if (started) return;
         started = true;
-        session++;
         Location best = null;
         try {
             for (String provider : manager.getProviders(true)) {
@@ -85,18 +83,11 @@ public class LocationClient {
         } catch (SecurityException e) {
             best = null;
         }
-        locate(best, session);
+        locate(best);
     }
 
-    public void stop() {
-        started = false;
-        session++;
-        main.removeCallbacks(timeout);
-        manager.removeUpdates(update);
-    }
-
-    /** Names the city off the main thread, then reports unless stop() or a new start() came first. */
-    private void locate(final Location location, final int forSession) {
+    /** Names the city off the main thread, then reports it. */
+    private void locate(final Location location) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -114,7 +105,6 @@ public class LocationClient {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (forSession != session) return;
                         started = false;
                         for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) listener.onReceiveLocation(result);
                     }

@@ -11,16 +11,8 @@ import android.widget.LinearLayout;
 public class BottomBarLayout extends LinearLayout {
     private ViewPager viewPager;
 
-    public BottomBarLayout(Context context) {
-        super(context);
-    }
-
     public BottomBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BottomBarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setViewPager(ViewPager viewPager) {

@@ -10,7 +10,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,10 +39,6 @@ public class Banner extends FrameLayout {
             postDelayed(this, BannerConfig.TIME);
         }
     };
-
-    public Banner(Context context) {
-        this(context, null);
-    }
 
     public Banner(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -172,27 +167,5 @@ public class Banner extends FrameLayout {
             dot.setColor(i == current ? Color.WHITE : 0x88FFFFFF);
             dots.getChildAt(i).setBackground(dot);
         }
-    }
-
-    /** Autoplay pauses while a finger is down and while the banner is off the window. */
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        int action = ev.getActionMasked();
-        removeCallbacks(autoPlay);
-        if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE) postDelayed(autoPlay, BannerConfig.TIME);
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        removeCallbacks(autoPlay);
-        postDelayed(autoPlay, BannerConfig.TIME);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        removeCallbacks(autoPlay);
-        super.onDetachedFromWindow();
     }
 }

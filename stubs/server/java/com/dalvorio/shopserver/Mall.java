@@ -392,7 +392,7 @@ class Mall {
         });
         s.on("goods/searchAssess", q -> {
             List<Object> l = new ArrayList<>();
-            for (Review r : page(reviews(goods(q, "goodsId"), q.s("type").isEmpty() ? q.i("status", 1) : q.i("type", 1)), q)) l.add(review(r));
+            for (Review r : page(reviews(goods(q, "goodsId"), q.i("status", 1)), q)) l.add(review(r));
             return l;
         });
         s.on("goods/getAssessDetail", q -> {
@@ -419,12 +419,12 @@ class Mall {
         });
         s.on("assessCenter/submitAssess", q -> {
             User u = s.user(q);
-            String id = q.s("orderDetailsId").isEmpty() ? q.s("dataId") : q.s("orderDetailsId");
+            String id = q.s("orderDetailsId");
             Line line = null;
             for (Line x : received(u)) if (String.valueOf(x.id).equals(id)) line = x;
             if (line == null) throw fail("该商品不能评价");
             if (line.reviewId != 0) throw fail("该商品已评价");
-            int score = q.s("score").isEmpty() ? 5 : q.i("score", 0);
+            int score = q.i("score", 0);
             if (score < 1 || score > 5) throw fail("请为商品评分");
             Review r = new Review();
             r.id = s.next(); r.goodsId = line.goodsId; r.userId = u.id; r.lineId = line.id; r.name = mask(u.account); r.time = now();
@@ -485,10 +485,9 @@ class Mall {
             return null;
         });
         s.on("location/getLocationInfoByCode", q -> {
-            String code = q.s("code").matches("|0|-1") ? "" : q.s("code");
             List<Object> l = new ArrayList<>();
             for (Region r : s.seed.regions)
-                if (code.equals(r.parent == null ? "" : r.parent)) l.add(o("firstName", r.firstName, "id", r.id, "name", r.name, "type", r.type));
+                if (q.s("code").equals(r.parent == null ? "0" : r.parent)) l.add(o("firstName", r.firstName, "id", r.id, "name", r.name, "type", r.type));
             return l;
         });
         s.on("location/getLocationInfo", q -> {

@@ -59,7 +59,6 @@ public class ShopServer {
     final Map<String, String> tokens = new HashMap<>(), captchas = new HashMap<>(), sms = new HashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<Integer, AfterSale> afterSales = new LinkedHashMap<>();
-    final Map<String, String> alipayOrders = new LinkedHashMap<>();
     int seq = 10000;
     HttpServer http;
     String base = "http://127.0.0.1:8080/";
@@ -116,6 +115,14 @@ public class ShopServer {
         return true;
     }
 
+    /** Adds a goods item named [name], a copy of goods 1 in no class or area, so that no mall list shows it; returns its id. */
+    public synchronized int addGoods(String name) {
+        Goods g = gson.fromJson(gson.toJson(Mall.goods(this, 1)), Goods.class);
+        g.id = next(); g.name = g.title = name; g.cls = null; g.area = 0;
+        seed.goods.add(g);
+        return g.id;
+    }
+
     public static void main(String[] args) throws IOException {
         new ShopServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     }
@@ -142,8 +149,6 @@ public class ShopServer {
                 if (type.startsWith("application/x-www-form-urlencoded")) params(q, new String(body, StandardCharsets.UTF_8));
                 if (type.startsWith("multipart/form-data")) multipart(q, body, type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"));
                 q.token = q.s("v_zwsk");
-                for (String h : new String[]{"v_zwsk", "token"})
-                    if (q.token.isEmpty() && ex.getRequestHeaders().getFirst(h) != null) q.token = ex.getRequestHeaders().getFirst(h);
                 String cookie = ex.getRequestHeaders().getFirst("Cookie");
                 if (q.token.isEmpty() && cookie != null)
                     for (String c : cookie.split(";")) if (c.trim().startsWith("v_zwsk=")) q.token = c.trim().substring(7);
@@ -312,7 +317,6 @@ public class ShopServer {
     /** An Alipay app-pay order string; there is no merchant key here, so it is unsigned and never paid. */
     String alipay(String subject, BigDecimal amount) {
         String no = "FS" + System.currentTimeMillis() + next();
-        alipayOrders.put(no, amount.toPlainString());
         try {
             String biz = gson.toJson(o("out_trade_no", no, "total_amount", amount.toPlainString(), "subject", subject, "product_code", "QUICK_MSECURITY_PAY"));
             return "app_id=shopserver&biz_content=" + URLEncoder.encode(biz, "UTF-8") + "&charset=utf-8&format=json&method=alipay.trade.app.pay"
@@ -419,7 +423,7 @@ public class ShopServer {
         });
         on("user/forgetPassword", q -> {
             User u = account(q);
-            String pwd = password(q, "password", "newPass", "newPassword", "pwd");
+            String pwd = password(q, "password");
             checkSms(u.account, "2", q.need("smsCode", "请输入短信验证码"));
             u.password = pwd;
             return null;

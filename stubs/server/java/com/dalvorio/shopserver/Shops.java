@@ -50,7 +50,7 @@ class Shops {
         s.on("alipay/payBusinessOrderInfo", q -> {
             User u = s.user(q);
             Shop p = shop(q.s("businessId"));
-            BigDecimal amount = money(q, q.s("realAmount").isEmpty() ? "amount" : "realAmount");
+            BigDecimal amount = money(q, "realAmount");
             int type = q.i("payType", 0);
             BizOrder b = new BizOrder();
             b.id = s.next(); b.shopId = p.id; b.amount = amount; b.payType = type; b.time = now();

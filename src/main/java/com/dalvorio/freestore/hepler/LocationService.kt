@@ -11,17 +11,11 @@ import com.baidu.location.LocationClient
 class LocationService(context: Context) {
     private val client = LocationClient(context)
 
-    fun registerListener(listener: BDAbstractLocationListener?): Boolean {
-        if (listener == null) return false
+    fun registerListener(listener: BDAbstractLocationListener) {
         client.registerLocationListener(listener)
-        return true
     }
 
     fun start() {
         client.start()
-    }
-
-    fun stop() {
-        client.stop()
     }
 }

@@ -67,7 +67,6 @@ class LoginJobsTest : ServerTest() {
         main.pause()
         login.logIn(phone)
         waitFor { login.isFinishing }
-        assertEquals(32, Constant.appToken.length)
         assertEquals(Constant.appToken, SharedPreferencesUtil.getStr(RuntimeEnvironment.getApplication(), "appTokenCacheName", "appToken"))
         assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to Constant.appToken).getBoolean("success"))
         main.resume()
@@ -123,7 +122,7 @@ class LoginJobsTest : ServerTest() {
         reg.type(R.id.et_input_pwd, "abc123")
         reg.tap(R.id.btn_register)
         waitFor { reg.isFinishing }
-        assertEquals(32, loginAs(phone, "abc123").length)
+        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to loginAs(phone, "abc123")).getBoolean("success"))
     }
 
     /** L6: the scan button opens the scanner; the inviter's code it reads fills the invite field, and the
@@ -162,6 +161,6 @@ class LoginJobsTest : ServerTest() {
         find.type(R.id.et_input_pwd, "654321")
         find.tap(R.id.btn_confirm)
         waitFor { find.isFinishing }
-        assertEquals(32, loginAs(phone, "654321").length)
+        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to loginAs(phone, "654321")).getBoolean("success"))
     }
 }

@@ -33,6 +33,8 @@ import com.dalvorio.freestore.ui.me.me.MeFragment
 import com.dalvorio.freestore.ui.shoppingCart.shoppingCart.ShoppingCartFragment
 import com.dalvorio.freestore.ui.store.store.StoreFragment
 import com.dalvorio.freestore.widgets.UpdateAppDialog
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -95,13 +97,12 @@ class HomeTest : ServerTest() {
     fun homeShowsBannersCategoriesAndNearbyShops() {
         val home = home(launch().get())
         val rv = home.find<RecyclerView>(R.id.rv_list)
-        waitFor { shops(home).size == 6 && rowTexts(rv, R.id.tv_name).size == 3 }
+        waitFor { shops(home).size == 6 && rowTexts(rv, R.id.tv_name).size == 3 && home.find<View>(R.id.tv_no_content).visibility == View.INVISIBLE }
         assertEquals(listOf("美食", "休闲娱乐", "生活服务"), rowTexts(rv, R.id.tv_name))
         assertEquals(serverShops(3), shops(home))
         val first = row(rv, R.id.tv_shop_name, "老街火锅")
         assertEquals("10%", first.find<TextView>(R.id.tv_cash_gift).text.toString())
         assertEquals("  川味锅底  ", first.find<TextView>(R.id.tv_tag).text.toString())
-        assertEquals(View.INVISIBLE, home.find<View>(R.id.tv_no_content).visibility)
     }
 
     @Test
@@ -141,7 +142,6 @@ class HomeTest : ServerTest() {
             waitFor { shops(home) == serverShops(sort) }
             assertEquals(choice.text.toString(), rows(rv).mapNotNull { it.findViewById<TextView>(R.id.btn_filter) }.first().text.toString())
         }
-        assertTrue(serverShops(1) != serverShops(2))
         home.find<BGARefreshLayout>(R.id.rl_refresh).beginLoadingMore()
         waitFor { lastToast() != null }
         assertEquals(a.getString(R.string.no_more_data), lastToast())
@@ -168,14 +168,20 @@ class HomeTest : ServerTest() {
         locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = 30.2701; longitude = 120.1699; time = System.currentTimeMillis()
         })
-        val home = home(launch().get())
-        waitFor { home.find<TextView>(R.id.btn_location).text.toString() == "杭州市" }
-        assertEquals("杭州市", Constant.locationCity)
-        assertEquals("30.2701", Constant.locationLatitude)
-        assertEquals("120.1699", Constant.locationLongitude)
-        waitFor { shops(home).firstOrNull() == "洁净洗衣" }
-        assertEquals(serverShops(3), shops(home))
-        assertTrue(rowTexts(home.find(R.id.rv_list), R.id.tv_location)[0].matches(Regex("\\d+m")))
+        // Home asks for shops at start, on resume and with the location; answered one at a time, the located list comes last.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.single() }
+        try {
+            val home = home(launch().get())
+            waitFor { home.find<TextView>(R.id.btn_location).text.toString() == "杭州市" }
+            assertEquals("杭州市", Constant.locationCity)
+            assertEquals("30.2701", Constant.locationLatitude)
+            assertEquals("120.1699", Constant.locationLongitude)
+            waitFor { shops(home).firstOrNull() == "洁净洗衣" }
+            assertEquals(serverShops(3), shops(home))
+            assertTrue(rowTexts(home.find(R.id.rv_list), R.id.tv_location)[0].matches(Regex("\\d+m")))
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -64,18 +64,23 @@ class SettingTest : ServerTest() {
         assertTrue(started(SelectReceiveAddressActivity::class.java).getBooleanExtra("IS_FROM_SETTING", false))
     }
 
-    /** M26: log out clears the token in memory and preferences and opens a re-login that clears the task;
-     *  there back opens a new main screen, and so does logging in again. */
+    /** M26: log out ends the server session and clears the token in memory and preferences, and opens a
+     *  re-login that clears the task; there back opens a new main screen, and so does logging in again. */
     @Test
-    fun logoutClearsTheTokenAndOpensAReLogin() {
+    fun logoutEndsTheSessionClearsTheTokenAndOpensAReLogin() {
         val phone = newAccount()
         val app = RuntimeEnvironment.getApplication()
-        SharedPreferencesUtil.saveStr(app, "appTokenCacheName", "appToken", loginAs(phone))
+        launchOnMeTab().me(R.id.btn_login).performClick()
+        val first = opened(LoginActivity::class.java)
+        first.logIn(phone)
+        waitFor { first.isFinishing }
+        val token = Constant.appToken
         val setting = openSettings()
         waitFor { setting.view<TextView>(R.id.tv_phone_number).text.isNotEmpty() }
         setting.tap(R.id.btn_logout)
         assertEquals("", Constant.appToken)
         assertNull(SharedPreferencesUtil.getStr(app, "appTokenCacheName", "appToken"))
+        waitFor { call("api/freemall/v1/user/getUserInfo", "v_zwsk" to token).getInt("status") == 300 }
         val relogin = started(LoginActivity::class.java)
         val clearTask = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         assertEquals(clearTask, relogin.flags and clearTask)
@@ -99,7 +104,7 @@ class SettingTest : ServerTest() {
         modify.type(R.id.et_new_pwd, "abcdef")
         modify.tap(R.id.btn_confirm)
         waitFor { modify.isFinishing }
-        assertEquals(32, loginAs(phone, "abcdef").length)
+        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to loginAs(phone, "abcdef")).getBoolean("success"))
     }
 
     /** M28: the pay password is set with an SMS code sent to the account's phone (the button counts down). */

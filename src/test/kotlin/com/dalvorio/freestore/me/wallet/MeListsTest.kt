@@ -62,15 +62,22 @@ class MeListsTest : ServerTest() {
         assertEquals("2", a.text(R.id.tv_recommend_num))
     }
 
+    /** Favourites page by ten, newest first; back from a product (after a pull-up) the first page is shown anew. */
     @Test
     fun collectListShowsFavouritesReloadsOnResumeAndOpensTheProduct() {
         val token = loginAs(newAccount())
-        for (id in listOf("1", "5")) ok(call("api/freemall/v1/goods/collection/add", "v_zwsk" to token, "dataId" to id))
+        val older = (1..9).map { "收藏$it" }
+        for (id in older.map { server.addGoods(it).toString() } + listOf("1", "5"))
+            ok(call("api/freemall/v1/goods/collection/add", "v_zwsk" to token, "dataId" to id))
         val screen = Robolectric.buildActivity(CollectListActivity::class.java).setup()
         val a = screen.get()
         val rows = a.list().adapter!!
-        waitFor { rows.itemCount == 2 }
-        assertEquals(listOf("原木抽纸", "纯棉圆领T恤"), a.rows().map { it.findViewById<TextView>(R.id.tv_name)!!.text.toString() })
+        val names = { a.rows().map { it.findViewById<TextView>(R.id.tv_name)!!.text.toString() } }
+        waitFor { rows.itemCount == 10 }
+        assertEquals(listOf("原木抽纸", "纯棉圆领T恤") + older.drop(1).reversed(), names())
+        a.refresh().beginLoadingMore()
+        waitFor { rows.itemCount == 11 }
+        assertEquals("收藏1", names()[10])
 
         a.rows()[0].findViewById<View>(R.id.cl_container)!!.performClick()
         val open = shadowOf(a).nextStartedActivity
@@ -79,10 +86,10 @@ class MeListsTest : ServerTest() {
 
         ok(call("api/freemall/v1/goods/collection/delete", "v_zwsk" to token, "dataId" to "5"))
         screen.pause().resume()
-        waitFor { rows.itemCount == 1 }
+        waitFor { names() == listOf("纯棉圆领T恤") + older.reversed() }
         a.refresh().beginLoadingMore()
         waitFor { lastToast() == a.getString(R.string.no_more_data) }
-        assertEquals(1, rows.itemCount)
+        assertEquals(10, rows.itemCount)
     }
 
     @Test

@@ -76,8 +76,7 @@ class RecordsTest : ServerTest() {
         a.click(R.id.btn_pay_balance)
         a.v<EditText>(R.id.et_search).setText("小城")
         a.click(R.id.btn_confirm)
-        waitFor { rows.itemCount == 0 }
-        assertEquals(View.VISIBLE, a.v<View>(R.id.tv_no_content).visibility)
+        waitFor { rows.itemCount == 0 && a.v<View>(R.id.tv_no_content).visibility == View.VISIBLE }
 
         a.click(R.id.btn_reset)
         assertEquals(listOf("", ""), listOf(a.text(R.id.et_search), a.text(R.id.btn_start_time)))

@@ -128,9 +128,8 @@ class WalletTest : ServerTest() {
         val token = richAccount()
         for (i in 1..11) payShop(token, "101", "$i", 3)
         val a = Robolectric.buildActivity(WalletDetailActivity::class.java).setup().get()
-        waitFor { a.list().adapter!!.itemCount == 10 }
+        waitFor { a.list().adapter!!.itemCount == 10 && a.v<View>(R.id.tv_no_content).visibility == View.INVISIBLE }
         assertEquals(listOf("老街火锅", "-11.00", "[商家消费]"), a.records()[0])
-        assertEquals(View.INVISIBLE, a.v<View>(R.id.tv_no_content).visibility)
 
         a.refresh().beginLoadingMore()
         waitFor { a.list().adapter!!.itemCount == 11 }
@@ -164,8 +163,7 @@ class WalletTest : ServerTest() {
 
         a.click(R.id.btn_recharge)   // type 2: no recharge was ever paid
         a.click(R.id.btn_confirm)
-        waitFor { rows.itemCount == 0 }
-        assertEquals(View.VISIBLE, a.v<View>(R.id.tv_no_content).visibility)
+        waitFor { rows.itemCount == 0 && a.v<View>(R.id.tv_no_content).visibility == View.VISIBLE }
 
         a.click(R.id.btn_reset)
         assertEquals("", a.text(R.id.et_search))

@@ -5,8 +5,4 @@ package com.dalvorio.freestore.ui.main.recharge
  */
 class PayResult(rawResult: Map<String, String>?) {
     val resultStatus: String? = rawResult?.get("resultStatus")
-    val result: String? = rawResult?.get("result")
-    val memo: String? = rawResult?.get("memo")
-
-    override fun toString() = "resultStatus={$resultStatus};memo={$memo};result={$result}"
 }

@@ -67,11 +67,12 @@ class CollectListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDel
     }
 
     /**
-     * Reloads on every resume, so returning from product detail refetches the current page.
+     * Reloads the first page on every resume, so returning from product detail refetches the list.
      */
     override fun onResume() {
         super.onResume()
         UiUtil.showLoading(this)
+        pageNum = 1
         getCollectListData()
     }
 

@@ -125,8 +125,7 @@ class EditEvaluateProductActivity : BaseActivity() {
         val map = hashMapOf<String, String>()
         map["orderDetailsId"] = orderDetailsId
         map["content"] = et_evaluate.text?.trim().toString()
-        // At least one star.
-        map["score"] = Math.max(1, rb_star.rating.toInt()).toString()
+        map["score"] = rb_star.rating.toInt().toString()
         map["imgs"] = imgs
         viewModel?.submitEvaluateProduct(map, this)
     }

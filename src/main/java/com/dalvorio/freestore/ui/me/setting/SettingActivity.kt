@@ -83,6 +83,9 @@ class SettingActivity : BaseActivity() {
         }
 
         btn_logout?.setOnClickListener {
+            // The server logout call is built first, while the token it carries is still set; its
+            // result is not waited for, so local logout takes effect whatever the request returns.
+            viewModel?.logout(this)
             //清空token并删除本地存储
             Constant.appToken = ""
             // The token is blanked in memory and in the stored cache before the re-login screen
@@ -90,9 +93,6 @@ class SettingActivity : BaseActivity() {
             // out.
             SharedPreferencesUtil.clear(App.appContext, "appTokenCacheName")
             LoginActivity.startReLogin(this)
-            // The server logout call is fired last and its result is not waited for; local logout
-            // has already taken effect whatever the request returns.
-            viewModel?.logout(this)
         }
     }
 
