@@ -57,6 +57,9 @@ abstract class ServerTest {
             return token
         }
 
+        /** Whether the server takes [token] (user/getUserInfo answers success). */
+        fun accepted(token: String) = call("api/freemall/v1/user/getUserInfo", "v_zwsk" to token).getBoolean("success")
+
         /** Runs the main looper until [done] holds (network answers arrive there), for at most 10 s. */
         fun waitFor(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 10000

@@ -353,12 +353,10 @@ public class ShopServer {
         sms.remove(account + "|" + type);
     }
 
-    static String password(Req q, String... names) {
-        for (String n : names) if (!q.s(n).isEmpty()) {
-            if (q.s(n).length() < 6) throw fail("密码长度不能少于6位");
-            return q.s(n);
-        }
-        throw fail("请输入密码");
+    static String password(Req q, String name) {
+        String pwd = q.need(name, "请输入密码");
+        if (pwd.length() < 6) throw fail("密码长度不能少于6位");
+        return pwd;
     }
 
     User account(Req q) {

@@ -68,7 +68,7 @@ class LoginJobsTest : ServerTest() {
         login.logIn(phone)
         waitFor { login.isFinishing }
         assertEquals(Constant.appToken, SharedPreferencesUtil.getStr(RuntimeEnvironment.getApplication(), "appTokenCacheName", "appToken"))
-        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to Constant.appToken).getBoolean("success"))
+        assertTrue(accepted(Constant.appToken))
         main.resume()
         waitFor { (main.me(R.id.tv_user_phone) as TextView).text == phone }
     }
@@ -122,7 +122,7 @@ class LoginJobsTest : ServerTest() {
         reg.type(R.id.et_input_pwd, "abc123")
         reg.tap(R.id.btn_register)
         waitFor { reg.isFinishing }
-        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to loginAs(phone, "abc123")).getBoolean("success"))
+        assertTrue(accepted(loginAs(phone, "abc123")))
     }
 
     /** L6: the scan button opens the scanner; the inviter's code it reads fills the invite field, and the
@@ -161,6 +161,6 @@ class LoginJobsTest : ServerTest() {
         find.type(R.id.et_input_pwd, "654321")
         find.tap(R.id.btn_confirm)
         waitFor { find.isFinishing }
-        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to loginAs(phone, "654321")).getBoolean("success"))
+        assertTrue(accepted(loginAs(phone, "654321")))
     }
 }

@@ -104,7 +104,7 @@ class SettingTest : ServerTest() {
         modify.type(R.id.et_new_pwd, "abcdef")
         modify.tap(R.id.btn_confirm)
         waitFor { modify.isFinishing }
-        assertTrue(call("api/freemall/v1/user/getUserInfo", "v_zwsk" to loginAs(phone, "abcdef")).getBoolean("success"))
+        assertTrue(accepted(loginAs(phone, "abcdef")))
     }
 
     /** M28: the pay password is set with an SMS code sent to the account's phone (the button counts down). */
