@@ -59,6 +59,8 @@ public class ShopServer {
     final Map<String, String> tokens = new HashMap<>(), captchas = new HashMap<>(), sms = new HashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<Integer, AfterSale> afterSales = new LinkedHashMap<>();
+    final Set<String> failing = new HashSet<>();
+    final Map<String, java.util.concurrent.CountDownLatch> held = new HashMap<>();
     int seq = 10000;
     HttpServer http;
     String base = "http://127.0.0.1:8080/";
@@ -123,6 +125,17 @@ public class ShopServer {
         return g.id;
     }
 
+    /** The next call to this endpoint (as "cart/searchCart") answers HTTP 500, as a failed network call would. */
+    public synchronized void failNext(String key) { failing.add(key); }
+
+    /** The next call to this endpoint whose parameter [param] is [value] is answered only once the returned latch is
+     *  counted down (or after 10 s), so that a test can answer later calls first. */
+    public synchronized java.util.concurrent.CountDownLatch hold(String key, String param, String value) {
+        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        held.put(key + "?" + param + "=" + value, latch);
+        return latch;
+    }
+
     public static void main(String[] args) throws IOException {
         new ShopServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     }
@@ -139,11 +152,22 @@ public class ShopServer {
         Fn f = routes.get(key);
         Object out;
         int code = 200;
+        java.util.concurrent.CountDownLatch latch = null;
+        synchronized (this) {
+            Req q = new Req();
+            params(q, ex.getRequestURI().getRawQuery());
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("application/x-www-form-urlencoded")) params(q, new String(body, StandardCharsets.UTF_8));
+            for (Map.Entry<String, String> e : q.p.entrySet())
+                if (latch == null) latch = held.remove(key + "?" + e.getKey() + "=" + e.getValue());
+        }
+        if (latch != null) try { latch.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
         synchronized (this) {
             Req q = new Req();
             boolean pay = key.startsWith("alipay/") || key.equals("business/getBusinessUserInfoExtend");
             try {
                 if (f == null) { code = 404; throw fail("not found: " + path); }
+                if (failing.remove(key)) { code = 500; throw new Fail(500, "failed on purpose: " + key); }
                 params(q, ex.getRequestURI().getRawQuery());
                 String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
                 if (type.startsWith("application/x-www-form-urlencoded")) params(q, new String(body, StandardCharsets.UTF_8));
