@@ -85,6 +85,7 @@ public class ShopServer {
         uploads = Files.createTempDirectory("shopserver-uploads");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::serve);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());   // a held call keeps no other waiting
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         log("listening on " + base);

@@ -279,6 +279,7 @@ class CheckoutTest : ServerTest() {
     @Test
     fun paySuccessGoesBackHome() {
         val app = RuntimeEnvironment.getApplication()
+        PayProductSuccessActivity.start(null, "28.0", "10001", 2)   // no context: nothing starts
         PayProductSuccessActivity.start(app, "28.0", "10001", 2)
         val done = Robolectric.buildActivity(PayProductSuccessActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertEquals(listOf("支付成功", "礼", "28.0"), listOf(R.id.tv_toolbar_title, R.id.tv_rmb_tag, R.id.tv_rmb).map { done.text(it) })

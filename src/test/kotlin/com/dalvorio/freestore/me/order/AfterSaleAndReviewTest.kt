@@ -40,6 +40,7 @@ class AfterSaleAndReviewTest : OrderTestBase() {
                 s(R.string.amount_and_colon) + " 1 银色", "￥39.90"),
                 listOf(R.id.tv_number, R.id.tv_state, R.id.tv_schedule_title, R.id.tv_schedule_content, R.id.tv_amount, R.id.tv_price).map { text(row, it) })
 
+        ServiceOrderDetailActivity.start(null, "$id")   // no context: nothing starts
         row.findViewById<View>(R.id.cl_container)!!.performClick()
         val d = next<ServiceOrderDetailActivity>(a)
         waitFor { text(d, R.id.tv_service_order_number) == s(R.string.service_number) + orderNo(id) }

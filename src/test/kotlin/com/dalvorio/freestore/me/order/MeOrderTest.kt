@@ -19,15 +19,20 @@ import com.dalvorio.freestore.ui.me.invitation.InvitationActivity
 import com.dalvorio.freestore.ui.me.logistics.LogisticsActivity
 import com.dalvorio.freestore.ui.me.me.MeFragment
 import com.dalvorio.freestore.ui.me.meOrder.MeOrderActivity
+import com.dalvorio.freestore.ui.me.meOrder.MeOrderViewModel
 import com.dalvorio.freestore.ui.me.orderDetail.OrderDetailActivity
 import com.dalvorio.freestore.ui.me.payProduct.PayProductActivity
 import com.dalvorio.freestore.ui.me.recommend.RecommendListActivity
 import com.dalvorio.freestore.ui.me.refund.RefundActivity
 import com.dalvorio.freestore.ui.me.setting.SettingActivity
 import com.dalvorio.freestore.ui.me.wallet.WalletActivity
+import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.widget.EditText
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout
+import com.dalvorio.common.network.BaseObserver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The me tab, my orders, order detail, paying, cancelling, confirming, logistics and refund requests (M1-M10). */
 @RunWith(RobolectricTestRunner::class)
@@ -153,12 +159,40 @@ class MeOrderTest : OrderTestBase() {
         repeat(11) { order(1, goods = 1, attrs = "白色,L") }
         val (a, rv) = myOrders(1)
         waitFor { rv.adapter!!.itemCount == 10 }
+        // the second page fails: the next pull-up asks for it again
+        server.failNext("order/searchOrder")
+        a.onBGARefreshLayoutBeginLoadingMore(null)
+        waitFor { lastToast() == "[500]" + BaseObserver.ERROR_DEFAULT_HINT }
+        ShadowToast.reset()
         a.onBGARefreshLayoutBeginLoadingMore(null)
         waitFor { rv.adapter!!.itemCount == 11 }
         assertNull(lastToast())
         a.onBGARefreshLayoutBeginLoadingMore(null)
         waitFor { lastToast() == s(R.string.no_more_data) }
         assertEquals(11, rv.adapter!!.itemCount)
+    }
+
+    /** A second page that comes after the user switched tab neither replaces the new tab's list nor leaves the pull-up running. */
+    @Test
+    fun myOrdersDropALatePageOfTheTabLeft() {
+        shopper()
+        repeat(11) { order(1, goods = 1, attrs = "白色,L") }
+        order(2)
+        val (a, rv) = myOrders()
+        waitFor { rv.adapter!!.itemCount == 10 }
+        val page2 = server.hold("order/searchOrder", "pageNo", "2")
+        val layout = a.findViewById<BGARefreshLayout>(R.id.rl_refresh)!!
+        layout.beginLoadingMore()
+        a.findViewById<TabLayout>(R.id.tl_order_state)!!.getTabAt(2)!!.select()
+        waitFor { rv.adapter!!.itemCount == 1 }
+        var calls = 0
+        ViewModelProviders.of(a).get(MeOrderViewModel::class.java).isComplete.observe(a, Observer { calls++ })
+        val before = calls
+        page2.countDown()
+        waitFor { calls > before }
+        assertEquals(listOf(listOf(s(R.string.wait_send_order), s(R.string.apply_refund))), statuses(rv))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))   // the layout ends a load-more 300 ms after it is told
+        assertFalse(layout.isLoadingMore)
     }
 
     @Test

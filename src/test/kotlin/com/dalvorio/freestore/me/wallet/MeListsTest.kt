@@ -62,7 +62,7 @@ class MeListsTest : ServerTest() {
         assertEquals("2", a.text(R.id.tv_recommend_num))
     }
 
-    /** Favourites page by ten, newest first; back from a product (after a pull-up) the first page is shown anew. */
+    /** Favourites page by ten, newest first (a page that failed comes with the next pull-up); back from a product the first page is shown anew. */
     @Test
     fun collectListShowsFavouritesReloadsOnResumeAndOpensTheProduct() {
         val token = loginAs(newAccount())
@@ -75,8 +75,7 @@ class MeListsTest : ServerTest() {
         val names = { a.rows().map { it.findViewById<TextView>(R.id.tv_name)!!.text.toString() } }
         waitFor { rows.itemCount == 10 }
         assertEquals(listOf("原木抽纸", "纯棉圆领T恤") + older.drop(1).reversed(), names())
-        a.refresh().beginLoadingMore()
-        waitFor { rows.itemCount == 11 }
+        a.failedPageComesWithTheNextLoadMore("goods/collection/list")
         assertEquals("收藏1", names()[10])
 
         a.rows()[0].findViewById<View>(R.id.cl_container)!!.performClick()

@@ -44,6 +44,16 @@ class RecordsTest : ServerTest() {
         assertEquals(2, a.list().adapter!!.itemCount)
     }
 
+    /** Eleven bounty payments: eleven bounty, cash-gift and consume records each. */
+    @Test
+    fun recordListsLoadAPageAgainAfterItFailed() {
+        val token = richAccount()
+        repeat(11) { payShop(token, "101", "5", 4) }
+        Robolectric.buildActivity(BountyListActivity::class.java).setup().get().failedPageComesWithTheNextLoadMore("userAssetsDetail/getUserAssetsList")
+        Robolectric.buildActivity(CashGiftListActivity::class.java).setup().get().failedPageComesWithTheNextLoadMore("userAssetsDetail/getUserAssetsList")
+        Robolectric.buildActivity(ConsumeRecordActivity::class.java).setup().get().failedPageComesWithTheNextLoadMore("businessOrderInfo/getBusinessOrderInfoList")
+    }
+
     @Test
     fun consumeRecordsListShopPaymentsAndEndPaging() {
         val token = richAccount()

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout
+import com.dalvorio.common.network.BaseObserver
 import com.dalvorio.freestore.R
 import com.dalvorio.freestore.ServerTest
 import com.dalvorio.freestore.ServerTest.Companion.call
@@ -22,14 +23,17 @@ import com.dalvorio.freestore.ui.me.wallet.WalletActivity
 import com.dalvorio.freestore.ui.me.walletDetail.WalletDetailActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 
 /** A new logged-in account with these funds and the pay password 123456 set through the SMS flow; returns its token. */
@@ -70,6 +74,18 @@ fun Activity.rows(): List<View> {
 
 /** Each record row as [name, amount, tag] (the ids all four record lists share). */
 fun Activity.records() = rows().map { row -> listOf(R.id.tv_shop_name, R.id.tv_bounty_number, R.id.tv_tag).map { row.findViewById<TextView>(it)!!.text.toString() } }
+
+/** With ten rows shown, the next page's call fails (HTTP 500, shown as a toast); the load-more after it shows that page's row. */
+fun Activity.failedPageComesWithTheNextLoadMore(endpoint: String) {
+    ServerTest.waitFor { list().adapter!!.itemCount == 10 }
+    ShadowToast.reset()
+    server.failNext(endpoint)
+    refresh().beginLoadingMore()
+    ServerTest.waitFor { ServerTest.lastToast() == "[500]" + BaseObserver.ERROR_DEFAULT_HINT }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))   // the layout ends a load-more 300 ms after it is told
+    refresh().beginLoadingMore()
+    ServerTest.waitFor { list().adapter!!.itemCount == 11 }
+}
 
 /** Opens a filter's date picker and confirms the day; returns the picker. */
 fun Activity.pickDate(button: Int, date: String): DatePickerDialog {
@@ -118,6 +134,8 @@ class WalletTest : ServerTest() {
         a.click(R.id.btn_pay)
         val scan = shadowOf(a).nextStartedActivity
         assertEquals("com.google.zxing.client.android.SCAN", scan.action)
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "门店101"))   // not JSON: nothing opens
+        assertNull(shadowOf(a).nextStartedActivity)
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "{\"code\":\"101\"}"))
         val pay = shadowOf(a).nextStartedActivity
         assertEquals(listOf(PayActivity::class.java.name, "101"), listOf(pay.component!!.className, pay.getStringExtra("BUSINESS_ID")))
@@ -131,8 +149,7 @@ class WalletTest : ServerTest() {
         waitFor { a.list().adapter!!.itemCount == 10 && a.v<View>(R.id.tv_no_content).visibility == View.INVISIBLE }
         assertEquals(listOf("老街火锅", "-11.00", "[商家消费]"), a.records()[0])
 
-        a.refresh().beginLoadingMore()
-        waitFor { a.list().adapter!!.itemCount == 11 }
+        a.failedPageComesWithTheNextLoadMore("userAssetsDetail/getUserAssetsDetailExtend")
         assertEquals("-1.00", a.records()[10][1])
         a.refresh().beginLoadingMore()
         waitFor { lastToast() == a.getString(R.string.no_more_data) }

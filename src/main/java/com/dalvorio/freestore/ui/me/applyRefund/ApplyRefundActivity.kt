@@ -284,8 +284,8 @@ class ApplyRefundActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The request and result codes are not checked. Any result, including a cancelled album
-        // with no data, clears the selection, which is then rebuilt from an empty list.
+        // Only a confirmed album result replaces the selection; backing out keeps it.
+        if (resultCode != RESULT_OK) return
         val resultPhotos: ArrayList<Photo> = data?.getParcelableArrayListExtra("keyOfEasyPhotosResult") ?: arrayListOf()
         selectPhotos.clear()
         selectPhotos.addAll(resultPhotos)

@@ -93,6 +93,13 @@ class BountyListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDele
                 }
             }
         })
+        // A later page that failed is asked for again by the next load-more.
+        viewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
+            }
+        })
     }
 
     private fun initToolbar() {

@@ -27,6 +27,7 @@ class BountyViewModel : BaseViewModel() {
                 override fun onError(error: String) {
                     super.onError(error)
                     ToastUtil.showToast(App.appContext, error)
+                    errorMessage.postValue(error)
                 }
 
                 override fun onComplete() {

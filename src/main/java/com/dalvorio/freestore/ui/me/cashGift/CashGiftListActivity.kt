@@ -109,6 +109,13 @@ class CashGiftListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
                 }
             }
         })
+        // A later page that failed is asked for again by the next load-more.
+        viewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
+            }
+        })
     }
 
     /**

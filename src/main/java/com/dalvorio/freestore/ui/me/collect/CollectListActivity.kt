@@ -29,8 +29,8 @@ class CollectListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDel
     private var collectListAdapter: CollectListAdapter? = null
 
     /**
-     * Page number sent as "pageNo", starting at 1; both LiveData observers read it to choose
-     * between replacing and appending rows.
+     * Page number sent as "pageNo", starting at 1; the data and completion observers read it to
+     * choose between replacing and appending rows.
      */
     private var pageNum = 1
 
@@ -116,6 +116,13 @@ class CollectListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDel
                 rl_refresh?.endRefreshing()
             } else {
                 rl_refresh?.endLoadingMore()
+            }
+        })
+        // A later page that failed is asked for again by the next load-more.
+        collectListViewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
             }
         })
     }

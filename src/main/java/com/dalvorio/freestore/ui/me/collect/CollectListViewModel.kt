@@ -38,9 +38,10 @@ class CollectListViewModel : BaseViewModel() {
 
                 override fun onError(error: String) {
                     super.onError(error)
-                    // Errors only toast; productListData is not updated, so the list keeps its
-                    // previous rows.
+                    // Errors toast and go to errorMessage; productListData is not updated, so the
+                    // list keeps its previous rows.
                     ToastUtil.showToast(App.appContext,error)
+                    errorMessage.postValue(error)
                 }
 
                 override fun onComplete() {

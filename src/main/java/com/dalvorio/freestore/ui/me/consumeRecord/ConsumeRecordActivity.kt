@@ -110,6 +110,13 @@ class ConsumeRecordActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
                 }
             }
         })
+        // A later page that failed is asked for again by the next load-more.
+        viewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
+            }
+        })
     }
 
     private fun initFilter() {
@@ -232,9 +239,9 @@ class ConsumeRecordActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
     }
 
     override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
-        // The page number goes up before the request is sent, and it is not rolled back if the
-        // request fails, so the next load-more skips that page. Returning false lets the layout
-        // keep showing its loading-more state until endLoadingMore is called.
+        // The page number goes up before the request is sent, and the errorMessage observer rolls
+        // it back if the request fails. Returning false lets the layout keep showing its
+        // loading-more state until endLoadingMore is called.
         pageNum++
         getConsumeRecordData()
         return false

@@ -28,6 +28,7 @@ class ConsumeRecordViewModel : BaseViewModel() {
                 override fun onError(error: String) {
                     super.onError(error)
                     ToastUtil.showToast(App.appContext, error)
+                    errorMessage.postValue(error)
                 }
 
                 override fun onComplete() {

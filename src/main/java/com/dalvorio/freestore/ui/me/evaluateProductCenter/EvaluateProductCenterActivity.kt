@@ -124,16 +124,17 @@ class EvaluateProductCenterActivity : BaseActivity(), BGARefreshLayout.BGARefres
         evaluateProductCenterViewModel?.getEvaluateProductCenterListData()?.observe(this, Observer {
             //保存新的type
             evaluateProductAdapter?.setEvaluateType(evaluateType)
-            // pageNum is read when the reply arrives, not when the request was sent, so a reply
-            // for an older page can land after a tab switch or refresh has reset pageNum to 1.
+            // Only the newest request's reply arrives here (the view model drops older ones), so
+            // pageNum is still the page it asked for.
             if (pageNum == 1) {
                 evaluateProductAdapter?.refreshData(it?.data ?: ArrayList())
             } else {
                 evaluateProductAdapter?.addData(it?.data ?: ArrayList())
                 // A page that comes back empty counts as the end of the list; an absent list
-                // counts as empty too.
+                // counts as empty too. That page is asked for again by the next load-more.
                 if ((it?.data?.size ?: 0) <= 0) {
                     ToastUtil.showToast(App.appContext, getString(R.string.no_more_data))
+                    pageNum--
                 }
             }
         })
@@ -142,13 +143,17 @@ class EvaluateProductCenterActivity : BaseActivity(), BGARefreshLayout.BGARefres
             //如果有数据，隐藏暂无内容文本
             tv_no_content?.visibility =
                     if ((evaluateProductAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
-            // Refresh and load-more share one completion signal, so pageNum decides which spinner
-            // to stop.
+            // Refresh and load-more share one completion signal, so pageNum decides whether the
+            // refresh spinner stops; a load-more ends on any completion, also one whose reply was
+            // dropped or rolled back.
             if (pageNum == 1) {
                 rl_refresh?.endRefreshing()
-            } else {
-                rl_refresh?.endLoadingMore()
             }
+            rl_refresh?.endLoadingMore()
+        })
+        // A later page that failed is asked for again by the next load-more.
+        evaluateProductCenterViewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) pageNum--
         })
     }
 
@@ -164,8 +169,8 @@ class EvaluateProductCenterActivity : BaseActivity(), BGARefreshLayout.BGARefres
     }
 
     override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
-        // Advanced before the request, so a page that fails or comes back empty still leaves
-        // pageNum past the last good page until a refresh resets it to 1.
+        // Advanced before the request; a page that fails or comes back empty is rolled back by
+        // the observers, so the next load-more asks for it again.
         pageNum++
         getEvaluateProductCenterList()
         return true

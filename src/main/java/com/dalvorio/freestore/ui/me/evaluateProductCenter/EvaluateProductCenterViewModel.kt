@@ -19,6 +19,8 @@ class EvaluateProductCenterViewModel : BaseViewModel() {
     @JvmName("getEvaluateProductCenterNumDataKt") fun getEvaluateProductCenterNumData() = evaluateProductCenterNumData
     val evaluateProductCenterListData = MutableLiveData<EvaluateProductCenterListData>()
     @JvmName("getEvaluateProductCenterListDataKt") fun getEvaluateProductCenterListData() = evaluateProductCenterListData
+    // The parameters of the newest list request; the answer to an older one is dropped.
+    private var lastSearch: HashMap<String, String>? = null
 
     /**
      * The request carries an empty parameter map; the count endpoint takes no arguments here.
@@ -54,12 +56,14 @@ class EvaluateProductCenterViewModel : BaseViewModel() {
     }
 
     /**
-     * The caller builds the query parameters; they are passed through unchanged.
+     * The caller builds the query parameters; they are passed through unchanged. Only the newest
+     * request's answer or failure is posted.
      */
     fun getEvaluateProductCenterList(
         body: HashMap<String, String>,
         lifecycleProvider: LifecycleProvider<*>
     ) {
+        lastSearch = body
         BaseGetRequest.get(
             "/api/freemall/v1/assessCenter/searchAssess",
             body,
@@ -67,12 +71,13 @@ class EvaluateProductCenterViewModel : BaseViewModel() {
             lifecycleProvider
         ).subscribe(object : BaseResponseObserver<EvaluateProductCenterListData>() {
             override fun onSuccess(value: EvaluateProductCenterListData) {
-                evaluateProductCenterListData.postValue(value)
+                if (body === lastSearch) evaluateProductCenterListData.postValue(value)
             }
 
             override fun onError(error: String) {
                 super.onError(error)
                 ToastUtil.showToast(App.appContext, error)
+                if (body === lastSearch) errorMessage.postValue(error)
             }
 
             override fun onComplete() {

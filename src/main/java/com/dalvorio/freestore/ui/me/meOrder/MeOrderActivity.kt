@@ -32,8 +32,9 @@ class MeOrderActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
         private const val ORDER_STATUS = "ORDER_STATUS"
 
         fun start(context: Context?, orderStatus: Int) {
-            val intent = Intent(context, MeOrderActivity::class.java)
             // A null context makes this call do nothing.
+            context ?: return
+            val intent = Intent(context, MeOrderActivity::class.java)
             intent.putExtra(ORDER_STATUS, orderStatus)
             context?.startActivity(intent)
         }
@@ -202,8 +203,8 @@ class MeOrderActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
                 }
             }
 
-            // pageNum is read when the result arrives, not when it was requested. A result that
-            // comes back after a tab or type switch is treated as belonging to the current page.
+            // Only the newest request's result arrives here (the view model drops older ones), so
+            // pageNum is still the page it asked for.
             if (pageNum == 1) {
                 // The adapter is given the current orderType alongside each data set.
                 meOrderAdapter?.setOrderType(orderType)
@@ -229,15 +230,19 @@ class MeOrderActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
             getMeOrder()
         })
         // This is the only place the loading dialog and the refresh or load-more indicators are
-        // dismissed. Every request path relies on it being emitted when the call finishes.
+        // dismissed. Every request path relies on it being emitted when the call finishes. A
+        // load-more whose answer was dropped (the tab, type or page changed since) ends here too.
         meOrderViewModel?.isComplete?.observe(this, Observer {
             UiUtil.hideLoading()
             // INVISIBLE rather than GONE keeps the empty-state view's space in the layout.
             tv_no_content?.visibility = if ((meOrderAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
             if (pageNum == 1)
                 rl_refresh?.endRefreshing()
-            else
-                rl_refresh?.endLoadingMore()
+            rl_refresh?.endLoadingMore()
+        })
+        // A later page that failed is asked for again by the next load-more.
+        meOrderViewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) pageNum--
         })
     }
 
@@ -253,9 +258,9 @@ class MeOrderActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
      * 上拉加载
      */
     override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
-        // The page is advanced before the request and is not rolled back if the request fails.
-        // Returning true keeps the load-more indicator shown until endLoadingMore is called from
-        // the isComplete observer.
+        // The page is advanced before the request and rolled back by the errorMessage observer if
+        // the request fails. Returning true keeps the load-more indicator shown until
+        // endLoadingMore is called from the isComplete observer.
         pageNum++
         getMeOrder()
         return true

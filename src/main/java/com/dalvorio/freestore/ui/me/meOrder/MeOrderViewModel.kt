@@ -10,17 +10,20 @@ import com.dalvorio.freestore.network.BaseResponseObserver
 import com.dalvorio.freestore.network.request.BaseGetRequest
 
 /**
- * Each request writes to its own LiveData only on success; errors are shown as a toast and never
- * posted to these fields.
+ * Each request writes to its own LiveData only on success; errors are shown as a toast, and a
+ * failed order search is also posted to errorMessage.
  */
 class MeOrderViewModel : BaseViewModel() {
 
     val meOrderData = MutableLiveData<MeOrderData>()
+    // The parameters of the newest order search; the answer to an older one is dropped.
+    private var lastSearch: HashMap<String, String>? = null
 
     /**
      * 查询订单
      */
     fun getMeOrder(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {
+        lastSearch = body
         // The lifecycle provider ties the request to the caller's lifecycle, so the caller decides
         // when an in-flight call is dropped.
         BaseGetRequest.get(
@@ -29,12 +32,13 @@ class MeOrderViewModel : BaseViewModel() {
             override fun onSuccess(value: MeOrderData) {
                 // postValue is used because the callback may run off the main thread; rapid
                 // successive posts can coalesce into one delivery.
-                meOrderData.postValue(value)
+                if (body === lastSearch) meOrderData.postValue(value)
             }
 
             override fun onError(error: String) {
                 super.onError(error)
                 ToastUtil.showToast(App.appContext, error)
+                if (body === lastSearch) errorMessage.postValue(error)
             }
 
             override fun onComplete() {

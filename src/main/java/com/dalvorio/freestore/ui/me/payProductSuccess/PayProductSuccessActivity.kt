@@ -29,6 +29,7 @@ class PayProductSuccessActivity : BaseActivity() {
          * and 2 shows the gift tag.
          */
         fun start(context: Context?, payAmount: String, businessId: String, productType: Int) {
+            context ?: return
             val intent = Intent(context, PayProductSuccessActivity::class.java)
             intent.putExtra(PAY_AMOUNT, payAmount)
             intent.putExtra(BUSINESS_ID, businessId)

@@ -32,8 +32,9 @@ class AfterSaleViewModel : BaseViewModel() {
 
                 override fun onError(error: String) {
                     super.onError(error)
-                    // The error is shown as a toast here, so the screen shows no error itself.
+                    // The error is shown as a toast here; errorMessage tells the screen the call failed.
                     ToastUtil.showToast(App.appContext, error)
+                    errorMessage.postValue(error)
                 }
 
                 override fun onComplete() {

@@ -130,6 +130,13 @@ class RefundActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegate
                 }
             }
         })
+        // A later page that failed is asked for again by the next load-more.
+        afterSaleViewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
+            }
+        })
     }
 
     override fun onBGARefreshLayoutBeginRefreshing(refreshLayout: BGARefreshLayout?) {

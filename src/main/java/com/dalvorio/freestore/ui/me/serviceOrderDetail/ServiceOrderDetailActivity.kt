@@ -38,8 +38,8 @@ class ServiceOrderDetailActivity : BaseActivity() {
          * @param orderId 订单ID
          */
         fun start(context: Context?, orderId: String) {
-            // A null context still builds the intent, but startActivity is then skipped through
-            // the safe call, so nothing opens.
+            // A null context opens nothing.
+            context ?: return
             val intent = Intent(context, ServiceOrderDetailActivity::class.java)
             intent.putExtra(ORDER_ID, orderId)
             context?.startActivity(intent)

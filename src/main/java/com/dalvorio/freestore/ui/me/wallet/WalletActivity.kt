@@ -20,6 +20,7 @@ import com.dalvorio.freestore.utils.UiUtil
 
 import kotlinx.android.synthetic.main.activity_wallet.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class WalletActivity : BaseActivity() {
@@ -114,7 +115,8 @@ class WalletActivity : BaseActivity() {
             // Contents is null when the scan is cancelled.
             if (res.contents != null) {
                 //解析二维码内容，取出code后跳转支付页面
-                val json = JSONObject(res.contents)
+                // A code whose content is not JSON is ignored.
+                val json = try { JSONObject(res.contents) } catch (e: JSONException) { return }
                 if (json.has("code")) {
                     val code = json.getString("code")
                     if (code.isNotEmpty()) {

@@ -111,6 +111,13 @@ class WalletDetailActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
                 }
             }
         })
+        // A later page that failed is asked for again by the next load-more.
+        viewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
+            }
+        })
     }
 
     private fun initFilter() {
@@ -220,7 +227,8 @@ class WalletDetailActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
     }
 
     /**
-     * pageNum is advanced before the request so the fetch asks for the next page. Returning false
+     * pageNum is advanced before the request so the fetch asks for the next page, and rolled back
+     * by the errorMessage observer if that request fails. Returning false
      * leaves the layout in its loading-more state until the completion observer calls
      * endLoadingMore.
      */

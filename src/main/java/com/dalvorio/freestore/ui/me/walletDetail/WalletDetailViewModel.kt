@@ -27,6 +27,7 @@ class WalletDetailViewModel : BaseViewModel() {
                     // the completion flag.
                     super.onError(error)
                     ToastUtil.showToast(App.appContext,error)
+                    errorMessage.postValue(error)
                 }
 
                 override fun onComplete() {
