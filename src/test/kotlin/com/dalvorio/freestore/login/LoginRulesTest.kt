@@ -93,8 +93,8 @@ class LoginRulesTest : ServerTest() {
     }
 
     /** Register: the SMS button's checks, the server's refusals, the countdown that ignores taps and
-     *  ends after 60 s; the register button's checks in order; a cancelled scan or a code without
-     *  "UID" changes nothing. */
+     *  ends after 60 s; the register button's checks in order; a cancelled scan, a code without
+     *  "UID" or one that is not JSON changes nothing. */
     @Test
     fun registerChecksInputCountdownAndScans() {
         val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
@@ -139,6 +139,10 @@ class LoginRulesTest : ServerTest() {
         reg.tap(R.id.btn_scan)
         shadowOf(reg).receiveResult(shadowOf(reg).nextStartedActivityForResult.intent, Activity.RESULT_OK,
                 Intent().putExtra("SCAN_RESULT", "{\"name\":\"shop\",\"UID\":\"\"}"))
+        assertEquals("", reg.text(R.id.et_input_invite_code))
+        reg.tap(R.id.btn_scan)
+        shadowOf(reg).receiveResult(shadowOf(reg).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra("SCAN_RESULT", "https://example.com/shop"))
         assertEquals("", reg.text(R.id.et_input_invite_code))
     }
 

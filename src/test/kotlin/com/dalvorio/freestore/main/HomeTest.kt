@@ -142,7 +142,7 @@ class HomeTest : ServerTest() {
             waitFor { shops(home) == serverShops(sort) }
             assertEquals(choice.text.toString(), rows(rv).mapNotNull { it.findViewById<TextView>(R.id.btn_filter) }.first().text.toString())
         }
-        home.find<BGARefreshLayout>(R.id.rl_refresh).beginLoadingMore()
+        home.find<BGARefreshLayout>(R.id.rl_refresh).run { beginLoadingMore(); assertTrue(isLoadingMore) }
         waitFor { lastToast() != null }
         assertEquals(a.getString(R.string.no_more_data), lastToast())
         assertEquals(6, shops(home).size)

@@ -142,6 +142,11 @@ class PayTest : ServerTest() {
         assertEquals(listOf(true, true, false), images.map { it.isSelected })
         assertEquals(View.VISIBLE, images[2].visibility)
         assertEquals(View.VISIBLE, edit.find<View>(R.id.iv_delete2).visibility)
+        images[2].performClick()
+        val again = shadowOf(edit).nextStartedActivityForResult
+        started(edit)
+        shadowOf(edit).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(true, true, false), images.map { it.isSelected })
         edit.find<View>(R.id.btn_quite).performClick()
         edit.find<EditText>(R.id.et_evaluate).setText("环境干净")
         edit.find<View>(R.id.btn_submit).performClick()

@@ -2,6 +2,7 @@ package com.dalvorio.freestore.main
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -23,13 +24,16 @@ import com.dalvorio.freestore.ui.main.shopList.ShopListActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.math.BigDecimal
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ShopTest : ServerTest() {
@@ -62,6 +66,8 @@ class ShopTest : ServerTest() {
         val list = two.find<RecyclerView>(R.id.rv_list)
         waitFor { rowTexts(list, R.id.tv_name) == listOf("火锅", "快餐") && rowTexts(list, R.id.tv_shop_name).size == 2 }
         assertEquals(HomeTest.serverShops(3, "top" to "1"), rowTexts(list, R.id.tv_shop_name))
+        two.find<BGARefreshLayout>(R.id.rl_refresh).run { beginLoadingMore(); assertTrue(isLoadingMore) }
+        waitFor { lastToast() == two.getString(R.string.no_more_data) }
 
         row(list, R.id.tv_name, "火锅").find<View>(R.id.cl_container).performClick()
         val sub = started(two)!!
@@ -91,7 +97,7 @@ class ShopTest : ServerTest() {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor { rowTexts(rv, R.id.tv_shop_name) == listOf("星光KTV") }
         assertEquals(View.VISIBLE, list.find<View>(R.id.btn_filter).visibility)
-        list.find<BGARefreshLayout>(R.id.rl_refresh).beginLoadingMore()
+        list.find<BGARefreshLayout>(R.id.rl_refresh).run { beginLoadingMore(); assertTrue(isLoadingMore) }
         waitFor { lastToast() == list.getString(R.string.no_more_data) }
 
         search.setText("没有这家店")
@@ -170,5 +176,21 @@ class ShopTest : ServerTest() {
 
         rows(srv).first { it.findViewById<View>(R.id.tv_content) != null }.find<View>(R.id.cl_container).performClick()
         assertEquals(EvaluateDetailActivity::class.java.name, started(shop)!!.component!!.className)
+    }
+
+    @Test
+    fun reviewsLoadMoreWaitsForItsPageAndAsksAgainForAFailedOne() {
+        val token = loginAs(newAccount())
+        repeat(11) { call("api/freemall/v1/business/saveBusinessAssessInfo", "businessId" to "105", "score" to "5", "content" to "干净$it", "v_zwsk" to token) }
+        val list = Robolectric.buildActivity(EvaluateListActivity::class.java, Intent(app, EvaluateListActivity::class.java).putExtra("BUSINESS_ID", "105")).setup().get()
+        val rv = list.find<RecyclerView>(R.id.rv_list)
+        val more = list.find<BGARefreshLayout>(R.id.rl_refresh)
+        waitFor { rowTexts(rv, R.id.tv_content).size == 10 }
+        server.failNext("business/assess")
+        more.beginLoadingMore()
+        assertTrue(more.isLoadingMore)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); !more.isLoadingMore }
+        more.beginLoadingMore()
+        waitFor { rowTexts(rv, R.id.tv_content).size > 10 }
     }
 }

@@ -19,6 +19,7 @@ import com.dalvorio.freestore.utils.UiUtil
 
 import kotlinx.android.synthetic.main.activity_register.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class RegisterActivity : BaseActivity() {
@@ -214,9 +215,13 @@ class RegisterActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         // The scanner returns null contents when the scan is cancelled, and nothing is changed
-        // then.
+        // then, nor for contents that are not JSON.
         if (scanResult != null && scanResult.contents != null) {
-            val rawResult = JSONObject(scanResult.contents)
+            val rawResult = try {
+                JSONObject(scanResult.contents)
+            } catch (e: JSONException) {
+                return
+            }
             // Only a non-empty "UID" field replaces the invite code. Other scanned fields are
             // ignored.
             if (rawResult.has("UID")) {

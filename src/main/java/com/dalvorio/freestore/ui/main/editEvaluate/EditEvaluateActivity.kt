@@ -295,8 +295,8 @@ class EditEvaluateActivity : BaseActivity() {
      override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The result replaces the whole selection, whatever the requestCode. With no data, such as
-        // a cancelled album, the list becomes empty and every thumbnail is cleared.
-        val photos = data?.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult") ?: ArrayList()
+        // a cancelled album, the selection is kept as it was.
+        val photos = data?.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult") ?: return
         selectPhotos.clear()
         selectPhotos.addAll(photos)
         refreshPhotos()

@@ -29,6 +29,9 @@ class EvaluateListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
     // One-based page index; 1 means the list is replaced, above 1 means rows are appended.
     var pageNum = 1
 
+    // Whether the page asked for by the last load-more brought rows; if not, it is asked for again.
+    private var pageFilled = false
+
     private var businessId: String = ""
 
     // Filter sent as status; it matches the tab tags 1 to 4, and 1 is the first tab.
@@ -106,6 +109,7 @@ class EvaluateListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
                 // An empty page after the first means the end was reached; the toast says so and
                 // nothing is appended.
                 val size = it?.data?.size?: 0
+                pageFilled = size > 0
                 if (size <= 0){
                     ToastUtil.showToast(App.appContext, getString(R.string.no_more_data))
                 }
@@ -139,13 +143,15 @@ class EvaluateListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
             })
         })
         // Completion ends whichever gesture matches pageNum: refresh for page 1, load-more for
-        // later pages.
+        // later pages. A later page that failed or came back empty is taken back, so the next
+        // load-more asks for it again.
         viewModel?.isComplete()?.observe(this, Observer {
             UiUtil.hideLoading()
             if (pageNum == 1){
                 rl_refresh?.endRefreshing()
             }else {
                 rl_refresh?.endLoadingMore()
+                if (!pageFilled) pageNum -= 1
             }
         })
     }
@@ -166,9 +172,10 @@ class EvaluateListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
         // pageNum is raised before the request; for example, going from 2 to 3 asks for rows 21 to
         // 30 when pageSize is 10.
         pageNum += 1
+        pageFilled = false
         getEvaluateList()
-        // The return value tells the refresh layout whether loading more has begun; completion is
-        // handled instead in the isComplete() observer.
-        return false
+        // Returning true tells the refresh layout that loading more has begun; the isComplete()
+        // observer ends it.
+        return true
     }
 }

@@ -220,8 +220,9 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             } else {
                 shopAdapter?.addData(it?.data ?: ArrayList())
                 val listSize = it?.data?.size ?: 0
+                pageFilled = listSize > 0
                 // An empty later page means the end of the data. The user is told there is no
-                // more, and pageNum keeps its incremented value.
+                // more, and the isComplete observer takes pageNum back.
                 if (listSize <= 0) {
                     ToastUtil.showToast(App.appContext, getString(R.string.no_more_data))
                 }
@@ -234,17 +235,21 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             tv_no_content?.visibility =
                 if ((shopAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
             // Which refresh indicator to stop depends on the page just requested: pull-to-refresh
-            // for page 1, load-more otherwise.
+            // for page 1, load-more otherwise. A later page that failed or came back empty is
+            // taken back, so the next load-more asks for it again.
             if (pageNum == 1) {
                 rl_refresh?.endRefreshing()
             } else {
                 rl_refresh?.endLoadingMore()
+                if (!pageFilled) pageNum--
             }
         })
 
     }
 
     private var pageNum = 1
+    // Whether the page asked for by the last load-more brought shops; if not, it is asked for again.
+    private var pageFilled = false
 
     /**
      * 重置Toolbar顶部Margin距离，设置搜索和扫码按钮
@@ -315,10 +320,11 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
     override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
         // The page is advanced before the request, because getShopData reads pageNum.
         pageNum++//上拉分页
+        pageFilled = false
         getShopData()
-        // Returning false keeps the layout in its loading-more state until endLoadingMore is
+        // Returning true keeps the layout in its loading-more state until endLoadingMore is
         // called from the isComplete observer.
-        return false
+        return true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -68,6 +68,8 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
     /*其它变量===============================================================================================================*/
     private var sortFilter = 3
     private var pageNum = 1
+    // Whether the page asked for by the last load-more brought shops; if not, it is asked for again.
+    private var pageFilled = false
     private var parentId = ""
 
     /*初始化布局===========================================================================================================*/
@@ -233,6 +235,7 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
                 shopAdapter?.refreshData(data?.data ?: arrayListOf())
             } else {
                 shopAdapter?.addData(data?.data ?: arrayListOf())
+                pageFilled = (data?.data?.size ?: 0) > 0
                 // Only an empty later page shows the "no more data" toast.
                 if ((data?.data?.size ?: 0) <= 0) {
                     ToastUtil.showToast(App.appContext, this@MainTwoActivity.getString(R.string.no_more_data))
@@ -255,9 +258,14 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
             /*无内容提示*/
             tv_no_content?.visibility = if (shopAdapter?.itemCount ?: 0 > 0) View.INVISIBLE else View.VISIBLE
             /*结束刷新*/
+            // A later page that failed or came back empty is taken back, so the next load-more
+            // asks for it again.
             if (pageNum == 1) {
                 this@MainTwoActivity.rl_refresh?.endRefreshing()
-            } else this@MainTwoActivity.rl_refresh?.endLoadingMore()
+            } else {
+                this@MainTwoActivity.rl_refresh?.endLoadingMore()
+                if (!pageFilled) pageNum--
+            }
         })
     }
 
@@ -301,10 +309,11 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
     override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
         // The page advances before the request, and the observer appends that page.
         pageNum++
+        pageFilled = false
         getShopData()
-        // This return value is handed back to the refresh layout, and the load-more request is
-        // already issued above.
-        return false
+        // Returning true keeps the layout in its loading-more state until endLoadingMore is called
+        // from the isComplete observer, so no further page is asked for meanwhile.
+        return true
     }
 
     /**

@@ -127,9 +127,9 @@ class PayActivity : BaseActivity() {
         }
 
         btn_pay?.setOnClickListener {
-            // This check accepts zero, but the rebate text only updates for amounts above zero.
+            // Only amounts above zero are paid, as for the rebate text.
             // payNum is sent as both amount and realAmount.
-            if (StringUtils.isDecimal(payNum) && BigDecimal(payNum) >= BigDecimal.ZERO) {
+            if (StringUtils.isDecimal(payNum) && BigDecimal(payNum) > BigDecimal.ZERO) {
                 when (payWay) {
                     1, 2 -> getPayOrderInfo()
                     3, 4 -> {
@@ -252,9 +252,8 @@ class PayActivity : BaseActivity() {
                 tv_tag?.text = spannableString
             }
             tv_cash_gift?.text = "${data?.businessInfo?.commision}%"
-            // A null commision becomes the string "null", and BigDecimal("null") in the watcher
-            // would throw on the next valid amount.
-            cashGiftRatio = data?.businessInfo?.commision.toString()
+            // Without business info the ratio is 0, so the watcher always reads a number.
+            cashGiftRatio = (data?.businessInfo?.commision ?: 0).toString()
 
             tv_balance_pay?.text = "¥${data?.userMoney?.balance?.toPlainString()}"
             tv_bounty_pay?.text = "¥${data?.userMoney?.rewards?.toPlainString()}"

@@ -105,8 +105,8 @@ class RechargeActivity : BaseActivity() {
             // clearing the field, makes the tap do nothing.
             if (!StringUtils.isDecimal(rechargeNum)) return@setOnClickListener
             val flag = BigDecimal(rechargeNum).compareTo(BigDecimal.ZERO)
-            // Zero passes this check and is sent as a valid amount; only negatives are rejected.
-            if (flag >= 0) {
+            // Only amounts above zero are sent.
+            if (flag > 0) {
                 UiUtil.showLoading(this@RechargeActivity)
                 val map = HashMap<String, String>()
                 map["amount"] = rechargeNum

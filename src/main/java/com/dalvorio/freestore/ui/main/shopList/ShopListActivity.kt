@@ -43,6 +43,8 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
     private var filterShopPop: CustomPopWindow? = null
 
     private var pageNum: Int = 1
+    // Whether the page asked for by the last load-more brought shops; if not, it is asked for again.
+    private var pageFilled = false
     private var sortFilter: Int = 3
     private var searchText: String = ""
     private var parentId: String = ""
@@ -150,8 +152,9 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
                 shopAdapter?.refreshData(it?.data ?: mutableListOf())
             } else {
                 shopAdapter?.addData(it?.data ?: mutableListOf())
-                // An empty later page means the list has run out; the counter has already moved
-                // past it, so another pull-up asks for the next page again.
+                // An empty later page means the list has run out; the completion observer takes
+                // the counter back, so another pull-up asks for the same page again.
+                pageFilled = (it?.data?.size ?: 0) > 0
                 if ((it?.data?.size ?: 0) <= 0) {
                     ToastUtil.showToast(App.appContext, getString(R.string.no_more_data))
                 }
@@ -166,11 +169,14 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
             findViewById<TextView>(R.id.tv_no_content)?.visibility = if ((shopAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
 
             // The counter picks which indicator to stop, so a first page ends the pull-down
-            // refresh and any later page ends the load-more.
+            // refresh and any later page ends the load-more; a later page that failed or came
+            // back empty is taken back.
             if (pageNum == 1)
                 findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endRefreshing()
-            else
+            else {
                 findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endLoadingMore()
+                if (!pageFilled) pageNum--
+            }
         })
     }
 
@@ -196,11 +202,12 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
 
     override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
         // The counter is advanced before the request so the new page number goes into the
-        // parameters; returning false lets the layout keep its loading-more state until
+        // parameters; returning true keeps the layout in its loading-more state until
         // endLoadingMore is called from the completion observer.
         pageNum++
+        pageFilled = false
         getShopData()
-        return false
+        return true
     }
 
     private fun initPopFilterShop() {
