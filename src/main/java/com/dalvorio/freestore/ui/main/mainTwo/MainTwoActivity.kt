@@ -258,10 +258,11 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
             /*无内容提示*/
             tv_no_content?.visibility = if (shopAdapter?.itemCount ?: 0 > 0) View.INVISIBLE else View.VISIBLE
             /*结束刷新*/
-            // A later page that failed or came back empty is taken back, so the next load-more
-            // asks for it again.
+            // Page 1 also ends a load-more still pending. A later page that failed or came back
+            // empty is taken back, so the next load-more asks for it again.
             if (pageNum == 1) {
                 this@MainTwoActivity.rl_refresh?.endRefreshing()
+                this@MainTwoActivity.rl_refresh?.endLoadingMore()
             } else {
                 this@MainTwoActivity.rl_refresh?.endLoadingMore()
                 if (!pageFilled) pageNum--

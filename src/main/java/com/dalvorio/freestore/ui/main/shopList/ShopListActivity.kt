@@ -169,11 +169,13 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
             findViewById<TextView>(R.id.tv_no_content)?.visibility = if ((shopAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
 
             // The counter picks which indicator to stop, so a first page ends the pull-down
-            // refresh and any later page ends the load-more; a later page that failed or came
+            // refresh (and a load-more still pending) and any later page ends the load-more; a
+            // later page that failed or came
             // back empty is taken back.
-            if (pageNum == 1)
+            if (pageNum == 1) {
                 findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endRefreshing()
-            else {
+                findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endLoadingMore()
+            } else {
                 findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endLoadingMore()
                 if (!pageFilled) pageNum--
             }
