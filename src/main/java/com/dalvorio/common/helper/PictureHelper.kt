@@ -152,10 +152,9 @@ class PictureHelper(private val activity: Activity, private val fragment: Fragme
             if (uri != null) {
                 val path = uri.path
                 // The cropped image is decoded from the crop destination and written over
-                // photoOutPath, so the returned path always points at the compressed JPEG, not the
-                // crop file.
-                compress(getBitmap(path), photoOutPath)
-                return photoOutPath
+                // photoOutPath, so the returned path points at the compressed JPEG, not the crop
+                // file; if that file cannot be written, no path is returned.
+                if (compress(getBitmap(path), photoOutPath)) return photoOutPath
             } else {
                 Toast.makeText(activity, activity.getString(R.string.picture_format_error), Toast.LENGTH_LONG).show()
             }
@@ -213,9 +212,8 @@ class PictureHelper(private val activity: Activity, private val fragment: Fragme
     /**
      * 图片压缩保存
      */
-    private fun compress(bitmap: Bitmap, filePath: String) {
-        // If the target file cannot be created or opened, nothing is written and the caller still
-        // gets photoOutPath back.
+    private fun compress(bitmap: Bitmap, filePath: String): Boolean {
+        // If the target file cannot be created or opened, nothing is written and false is returned.
         val file: File
         val oStream: OutputStream
         try {
@@ -224,7 +222,7 @@ class PictureHelper(private val activity: Activity, private val fragment: Fragme
             oStream = FileOutputStream(file)
         } catch (e: IOException) {
             e.printStackTrace()
-            return
+            return false
         }
         val stream = ByteArrayOutputStream()
         try {
@@ -265,6 +263,7 @@ class PictureHelper(private val activity: Activity, private val fragment: Fragme
             }
 
         }
+        return true
     }
 
     /**

@@ -12,8 +12,8 @@ object ToastUtil {
 
     fun showToast(context: Context?, message: String) {
         if (mToast == null) {
-            // The first Context given is kept inside this Toast and reused for later messages.
-            mToast = Toast.makeText(context, message, Toast.LENGTH_SHORT)
+            // The Toast is kept for later messages, so it holds the application context, not the caller.
+            mToast = Toast.makeText(context?.applicationContext, message, Toast.LENGTH_SHORT)
             mToast?.show()
         } else {
             // Later calls only swap text and reset the short duration before showing again.
@@ -25,7 +25,7 @@ object ToastUtil {
 
     fun showToast(context: Context?, messageResId: Int) {
         if (mToast == null) {
-            mToast = Toast.makeText(context, messageResId, Toast.LENGTH_SHORT)
+            mToast = Toast.makeText(context?.applicationContext, messageResId, Toast.LENGTH_SHORT)
             mToast?.show()
         } else {
             mToast?.setText(messageResId)

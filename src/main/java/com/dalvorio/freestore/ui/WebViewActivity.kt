@@ -45,8 +45,8 @@ class WebViewActivity: BaseActivity() {
             javaScriptEnabled = true
 
             if (Build.VERSION.SDK_INT >= 21) {
-                // always allow mixed http/https content
-                mixedContentMode = 0
+                // never load http content into an https page
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 

@@ -105,19 +105,24 @@ class CheckoutTest : ServerTest() {
     }
 
     @Test
-    fun goodsListShowsEachLineWithItsTotal() {
+    fun goodsListShowsEachLineWithItsUnitPriceAndTotal() {
         val token = loginAs(newAccount())
         addToCart(token, 1, 2, "白色,M")
         addToCart(token, 3, 1)
-        val confirm = checkout(1)
-        confirm.v<View>(R.id.v_background2).performClick()
-        val intent = shadowOf(confirm).nextStartedActivity
-        assertEquals(OrderProductListActivity::class.java.name, intent.component!!.className)
-        val goods = Robolectric.buildActivity(OrderProductListActivity::class.java, intent).setup().get()
+        addToCart(token, 5, 3)
+        fun goodsOf(confirm: ConfirmOrderActivity): OrderProductListActivity {
+            confirm.v<View>(R.id.v_background2).performClick()
+            val intent = shadowOf(confirm).nextStartedActivity
+            assertEquals(OrderProductListActivity::class.java.name, intent.component!!.className)
+            return Robolectric.buildActivity(OrderProductListActivity::class.java, intent).setup().get()
+        }
+        val goods = goodsOf(checkout(1))
         assertEquals("热销商品 共3件商品", goods.text(R.id.tv_product_type) + " " + goods.text(R.id.tv_product_amount))
-        assertEquals(listOf(listOf("不锈钢保温杯", "规格：银色", "金额：￥39.90", "数量：1", "￥39.90"),
-                listOf("纯棉圆领T恤", "规格：白色xM", "金额：￥118.00", "数量：2", "￥118.00")),
+        assertEquals(listOf(listOf("不锈钢保温杯", "规格：银色", "单价：￥39.90", "数量：1", "￥39.90"),
+                listOf("纯棉圆领T恤", "规格：白色xM", "单价：￥59.00", "数量：2", "￥118.00")),
                 rows(goods.v(R.id.rv_list)).map { texts(it) })
+        val gifts = goodsOf(checkout(2))
+        assertEquals(listOf("单价：礼20.00", "数量：3", "礼60.00"), texts(rows(gifts.v(R.id.rv_list)).single()).takeLast(3))
     }
 
     @Test

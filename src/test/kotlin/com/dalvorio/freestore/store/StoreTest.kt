@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,6 +19,8 @@ import com.dalvorio.freestore.ui.login.login.LoginActivity
 import com.dalvorio.freestore.ui.me.orderDetail.OrderDetailActivity
 import com.dalvorio.freestore.ui.me.serviceOrderDetail.ServiceOrderDetailActivity
 import com.dalvorio.freestore.ui.store.message.MessageActivity
+import com.dalvorio.freestore.ui.store.message.MessageAdapter
+import com.dalvorio.freestore.ui.store.message.MessageData
 import com.dalvorio.freestore.ui.store.productDetail.ProductDetailActivity
 import com.dalvorio.freestore.ui.store.productList.ProductListActivity
 import com.dalvorio.freestore.ui.store.searchProduct.SearchProductActivity
@@ -134,6 +137,7 @@ class StoreTest : ServerTest() {
         rv.rows()[0].requireViewById<Banner>(R.id.banner_store).pages()[2].performClick()
         val web = Robolectric.buildActivity(WebViewActivity::class.java, next(main, WebViewActivity::class.java)).setup().get()
         assertEquals("https://www.example.com/member-day", shadowOf(web.requireViewById<WebView>(R.id.wv_content)).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.requireViewById<WebView>(R.id.wv_content).settings.mixedContentMode)
 
         val other = Intent(main, WebViewActivity::class.java).putExtra("url", "ftp://example.com/a")
         val notWeb = Robolectric.buildActivity(WebViewActivity::class.java, other).setup().get()
@@ -150,17 +154,7 @@ class StoreTest : ServerTest() {
 
         val token = loginAs(phone)
         val api = { path: String, params: Array<Pair<String, String>> -> call("api/freemall/v1/$path", "v_zwsk" to token, *params) }
-        api("user/getSMSCode", arrayOf("account" to phone, "type" to "3"))
-        api("user/SetPayPassword", arrayOf("payPwd" to "123456", "smsCode" to server.smsCode(phone, "3")))
-        server.setFunds(phone, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal(1000))
-        api("address/addAddress", arrayOf("recevier" to "张三", "phone" to phone, "area" to "北京市", "address" to "长安街1号"))
-        val address = api("address/searchAddress", arrayOf()).getJSONArray("data").getJSONObject(0).getString("dataId")
-        val orders = (1..2).map {
-            val cart = api("cart/buyNow", arrayOf("goodsId" to "6", "area" to "2", "num" to "1", "attrs" to "2kg")).getString("data")
-            val order = api("order/createOrder", arrayOf("addressId" to address, "cartIds" to cart)).getJSONObject("data").getString("orderId")
-            api("pay/orderPay", arrayOf("orderId" to order, "payWay" to "5", "payPwd" to "123456"))
-            order
-        }
+        val orders = paidOrders(phone, token, 2)
         server.shipOrder(orders[0].toInt(), "顺丰", "SF100")
         api("order/drawBack", arrayOf("dataId" to orders[1], "reason" to "不想要了"))
 
@@ -179,6 +173,42 @@ class StoreTest : ServerTest() {
         messages.onBGARefreshLayoutBeginLoadingMore(null)
         waitFor { lastToast() == string(R.string.no_more_data) }
         assertEquals(2, list.rows().size)
+
+        (list.adapter as MessageAdapter).refreshData(listOf(MessageData.Body(content = "新消息", type = 4)))
+        waitFor { list.rows().size == 1 }
+        assertEquals("", list.rows()[0].text(R.id.tv_title))
+        list.rows()[0].click(R.id.btn_see_detail)
+        assertNull(shadowOf(messages).nextStartedActivity)
+    }
+
+    /** Pays [count] orders of one cash-gift goods for a logged-in account and returns their ids. */
+    private fun paidOrders(phone: String, token: String, count: Int): List<String> {
+        val api = { path: String, params: Array<Pair<String, String>> -> call("api/freemall/v1/$path", "v_zwsk" to token, *params) }
+        api("user/getSMSCode", arrayOf("account" to phone, "type" to "3"))
+        api("user/SetPayPassword", arrayOf("payPwd" to "123456", "smsCode" to server.smsCode(phone, "3")))
+        server.setFunds(phone, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal(1000))
+        api("address/addAddress", arrayOf("recevier" to "张三", "phone" to phone, "area" to "北京市", "address" to "长安街1号"))
+        val address = api("address/searchAddress", arrayOf()).getJSONArray("data").getJSONObject(0).getString("dataId")
+        return (1..count).map {
+            val cart = api("cart/buyNow", arrayOf("goodsId" to "6", "area" to "2", "num" to "1", "attrs" to "2kg")).getString("data")
+            val order = api("order/createOrder", arrayOf("addressId" to address, "cartIds" to cart)).getJSONObject("data").getString("orderId")
+            api("pay/orderPay", arrayOf("orderId" to order, "payWay" to "5", "payPwd" to "123456"))
+            order
+        }
+    }
+
+    @Test
+    fun messagesLoadAFailedPageAgain() {
+        val phone = newAccount()
+        paidOrders(phone, loginAs(phone), 11).forEach { server.shipOrder(it.toInt(), "顺丰", "SF$it") }
+        val messages = Robolectric.buildActivity(MessageActivity::class.java).setup().get()
+        val list = messages.requireViewById<RecyclerView>(R.id.rv_list)
+        waitFor { list.rows().size == 10 }
+        server.failNext("message/list")
+        messages.onBGARefreshLayoutBeginLoadingMore(null)
+        waitFor { lastToast() != null }
+        messages.onBGARefreshLayoutBeginLoadingMore(null)
+        waitFor { list.rows().size == 11 }
     }
 
     @Test

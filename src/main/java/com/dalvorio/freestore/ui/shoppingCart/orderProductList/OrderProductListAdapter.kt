@@ -76,10 +76,9 @@ class OrderProductListAdapter(
                 )
                 holder.tvPrice.text = changePriceStr
 
-                // This line also multiplies by num, so it shows the same total as tvPrice, not the
-                // unit price.
+                // This line shows the unit price.
                 val changePriceStr1 = SpannableString(
-                    "${App.appContext.getString(R.string.single_price)}￥${item.price.multiply(BigDecimal(item.num)).toPlainString()}"
+                    "${App.appContext.getString(R.string.single_price)}￥${item.price.toPlainString()}"
                 )
                 // Shrinks only the character at index 3, so this relies on the single_price label
                 // being exactly three characters long.
@@ -110,9 +109,7 @@ class OrderProductListAdapter(
 
                 val changePriceStr1 = SpannableString(
                     "${App.appContext.getString(R.string.single_price)}" +
-                            "${App.appContext.getString(R.string.gift)}${item.price.multiply(
-                                BigDecimal(item.num)
-                            ).toPlainString()}"
+                            "${App.appContext.getString(R.string.gift)}${item.price.toPlainString()}"
                 )
                 changePriceStr1.setSpan(
                     RelativeSizeSpan(0.7f),

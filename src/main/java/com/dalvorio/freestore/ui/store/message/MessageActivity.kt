@@ -86,6 +86,8 @@ class MessageActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
                     rl_refresh?.endRefreshing()
                 } else {
                     rl_refresh?.endLoadingMore()
+                    // A failed page is asked for again by the next load-more.
+                    if (b == false) pageNum--
                 }
             }
         })

@@ -44,8 +44,7 @@ class MessageAdapter(val context: Context) : RecyclerView.Adapter<MessageAdapter
         val body = data[position]
         holder.tvTime.text = body.time
         holder.tvContent.text = body.content
-        // Types other than 1, 2 and 3 set neither the title nor the click listener, so a recycled
-        // holder keeps the title and listener of the item it showed before.
+        // Types other than 1, 2 and 3 have no title and no detail screen.
         when (body.type) {
             1 -> {
                 // Titles come from the application context rather than the adapter's context.
@@ -66,6 +65,10 @@ class MessageAdapter(val context: Context) : RecyclerView.Adapter<MessageAdapter
                 holder.btnSeeDetail.setOnClickListener {
                     ServiceOrderDetailActivity.start(context, body.sourceId.toString())
                 }
+            }
+            else -> {
+                holder.tvTitle.text = ""
+                holder.btnSeeDetail.setOnClickListener(null)
             }
         }
     }

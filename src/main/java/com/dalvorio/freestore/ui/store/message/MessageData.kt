@@ -5,8 +5,8 @@ import java.io.Serializable
 
 data class MessageData(val data: List<Body> = arrayListOf()) : BaseResponse() {
     /**
-     * Defaults of -1 mark fields absent from the response; type -1 matches no branch in the
-     * adapter.
+     * Defaults of -1 mark fields absent from the response; type -1 is none of the adapter's
+     * message types.
      */
     data class Body(
             val content: String? = null,

@@ -272,7 +272,7 @@ class ProductDetailActivity : BaseActivity() {
         params["num"] = 1.toString()
         // Quantity is fixed at 1 for buy-now; only the dialog path lets the user choose a
         // quantity.
-        params["attrs"] = productDetailData?.data?.attr.toString()
+        params["attrs"] = productDetailData?.data?.attr ?: ""
         productDetailViewModel?.buyNow(params, this)
     }
 

@@ -41,10 +41,9 @@ class ProductDetailEvaluateAdapter(private val layoutHelper: LayoutHelper, priva
     }
 
     override fun onBindViewHolder(holder: EvaluateViewHolder, position: Int) {
-        // If data or its total is missing, the string template renders the literal text "null"
-        // inside the parentheses.
-        holder.tvEvaluateNum.text = "${App.appContext.getString(R.string.evaluate)}(${data?.data?.total})"
-        holder.tvEvaluateGood.text = "${App.appContext.getString(R.string.evaluate_good_rate)}${data?.data?.rate}%  "
+        // Until the detail has arrived, the count and the rate show 0.
+        holder.tvEvaluateNum.text = "${App.appContext.getString(R.string.evaluate)}(${data?.data?.total ?: 0})"
+        holder.tvEvaluateGood.text = "${App.appContext.getString(R.string.evaluate_good_rate)}${data?.data?.rate ?: 0}%  "
 
         holder.rvList.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         // A fresh inner adapter is built on every bind, so the field only ever points at the one

@@ -55,14 +55,21 @@ class ProductDetailImageContentAdapter(private val layoutHelper: LayoutHelper, p
 
     override fun onBindViewHolder(holder: ImageContentHolder, position: Int) {
         // Loads into a custom target instead of the ImageView directly, so the placeholder and
-        // error drawables are never applied to ivContent; only a successful load changes it.
-        Glide.with(activity).load(data[position])
+        // error drawables are never applied to ivContent. The holder's earlier request is cleared
+        // first, so its late result cannot land in this row.
+        Glide.with(activity).clear(holder.target)
+        holder.target = Glide.with(activity).load(data[position])
                 .apply(RequestOptions()
                         .placeholder(R.drawable.placeholder_item_shop_image)
                         .error(R.drawable.placeholder_item_shop_image))
                 .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         holder.ivContent.setImageDrawable(resource)
+                    }
+
+                    // A cleared request takes its image back, so the row stops showing it.
+                    override fun onLoadCleared(placeholder: Drawable?) {
+                        holder.ivContent.setImageDrawable(null)
                     }
                 })
     }
@@ -78,5 +85,6 @@ class ProductDetailImageContentAdapter(private val layoutHelper: LayoutHelper, p
 
     class ImageContentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val ivContent = itemView.findViewById<ImageView>(R.id.iv_content)
+        var target: SimpleTarget<Drawable>? = null
     }
 }

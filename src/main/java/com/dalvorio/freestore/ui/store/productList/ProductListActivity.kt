@@ -286,6 +286,8 @@ class ProductListActivity() : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
                 rl_refresh?.endRefreshing()
             } else{
                 rl_refresh?.endLoadingMore()
+                // A failed page is asked for again by the next load-more.
+                if(it==false) pageNum--
             }
         })
     }
