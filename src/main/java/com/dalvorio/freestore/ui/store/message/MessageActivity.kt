@@ -86,9 +86,14 @@ class MessageActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
                     rl_refresh?.endRefreshing()
                 } else {
                     rl_refresh?.endLoadingMore()
-                    // A failed page is asked for again by the next load-more.
-                    if (b == false) pageNum--
                 }
+            }
+        })
+        // A later page that failed is asked for again by the next load-more.
+        messageViewModel?.errorMessage?.observe(this@MessageActivity, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
             }
         })
     }

@@ -15,8 +15,6 @@ class MessageViewModel : BaseViewModel() {
     fun getMessageList(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get("/api/freemall/v1/message/list", body, MessageData::class.java, lifecycleProvider).subscribe(
                 object : BaseResponseObserver<MessageData>() {
-                    var failed = false
-
                     // postValue lets the result be delivered even when this callback runs off the
                     // main thread.
                     override fun onSuccess(value: MessageData) {
@@ -26,15 +24,15 @@ class MessageViewModel : BaseViewModel() {
                     // The error text is shown to the user after the base handling runs.
                     override fun onError(error: String) {
                         super.onError(error)
-                        failed = true
                         ToastUtil.showToast(App.appContext, error)
+                        errorMessage.postValue(error)
                     }
 
                     // Signals completion to observers, for example to stop a loading indicator;
-                    // the base observer also calls it after an error, and then false is posted.
+                    // the base observer also calls it after an error.
                     override fun onComplete() {
                         super.onComplete()
-                        isComplete().postValue(!failed)
+                        isComplete().postValue(true)
                     }
                 }
         )

@@ -286,8 +286,13 @@ class ProductListActivity() : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
                 rl_refresh?.endRefreshing()
             } else{
                 rl_refresh?.endLoadingMore()
-                // A failed page is asked for again by the next load-more.
-                if(it==false) pageNum--
+            }
+        })
+        // A later page that failed is asked for again by the next load-more.
+        productListViewModel?.errorMessage?.observe(this, Observer {
+            if (pageNum > 1) {
+                rl_refresh?.endLoadingMore()
+                pageNum--
             }
         })
     }

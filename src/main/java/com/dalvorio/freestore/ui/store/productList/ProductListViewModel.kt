@@ -19,8 +19,6 @@ class ProductListViewModel : BaseViewModel() {
     fun getProductListData(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {
         BaseGetRequest.get("/api/freemall/v1/goods/searchGoods", body, ProductListData::class.java, lifecycleProvider)
                 .subscribe(object : BaseResponseObserver<ProductListData>() {
-                    var failed = false
-
                     // postValue is used because the callback may run off the main thread; several
                     // quick posts may merge into the last value only.
                     override fun onSuccess(value: ProductListData) {
@@ -30,15 +28,15 @@ class ProductListViewModel : BaseViewModel() {
                     // Shows the error as a toast after the base handling.
                     override fun onError(error: String) {
                         super.onError(error)
-                        failed = true
                         ToastUtil.showToast(App.appContext, error)
+                        errorMessage.postValue(error)
                     }
 
                     // Marks the request finished so the screen can stop its loading state; after an
-                    // error the base observer calls it too, and then false is posted.
+                    // error the base observer calls it too.
                     override fun onComplete() {
                         super.onComplete()
-                        isComplete().postValue(!failed)
+                        isComplete().postValue(true)
                     }
                 })
     }
