@@ -111,9 +111,11 @@ class CollectListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDel
             // The empty hint is driven by the adapter's row count, not by the last response.
             tv_no_content?.visibility = if ((collectListAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
 
-            // Ends whichever state the layout entered, based on the page that was requested.
+            // Ends whichever state the layout entered, based on the page that was requested; page 1
+            // also ends a load-more still pending (one left when the screen resumed).
             if (pageNum == 1) {
                 rl_refresh?.endRefreshing()
+                rl_refresh?.endLoadingMore()
             } else {
                 rl_refresh?.endLoadingMore()
             }

@@ -122,9 +122,10 @@ class RefundActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegate
                     View.VISIBLE
                 }
                 // pageNum tells which gesture started the request so the matching refresh or
-                // load-more indicator is stopped.
+                // load-more indicator is stopped; page 1 also ends a load-more still pending.
                 if (pageNum == 1) {
                     rl_refresh?.endRefreshing()
+                    rl_refresh?.endLoadingMore()
                 } else {
                     rl_refresh?.endLoadingMore()
                 }
