@@ -137,9 +137,9 @@ class LoginActivity : BaseActivity() {
             if ("errorImageCode" != it?.imgCode) {
                 // Flag 0 is Base64.DEFAULT. If the data is not a valid image, decodeByteArray
                 // returns null and the view is cleared.
-                val b = Base64.decode(it?.imgCode, 0)
-                val imageByteArray = BitmapFactory.decodeByteArray(b, 0, b.size)
-                btn_get_image_code?.setImageBitmap(imageByteArray)
+                val imageBytes = Base64.decode(it?.imgCode, 0)
+                val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                btn_get_image_code?.setImageBitmap(bitmap)
             }
         })
 
