@@ -108,27 +108,27 @@ class CountryListActivity : BaseActivity() {
     private fun initViewModel() {
         viewModel = ViewModelProviders.of(this).get(CountryListViewModel::class.java)
         viewModel?.countryListData?.observe(this, object : Observer<CountryData> {
-            override fun onChanged(it: CountryData?) {
+            override fun onChanged(response: CountryData?) {
                 countryData.clear()
                 // A null response or null data list is treated as empty, which clears both the
                 // list and the letter bar.
-                countryData.addAll(it?.data ?: ArrayList())
+                countryData.addAll(response?.data ?: ArrayList())
                 countryListAdapter?.setData(countryData)
                 ll_letter_container?.removeAllViews()
-                for (nextInt in countryData.indices) {
+                for (index in countryData.indices) {
                     // A letter button is added only where firstName differs from the previous
                     // entry, so the list must already be grouped by firstName. For example,
                     // firstNames A, A, B give buttons for A at index 0 and B at index 2.
-                    if (nextInt == 0 || countryData[nextInt].firstName != countryData[nextInt - 1].firstName) {
+                    if (index == 0 || countryData[index].firstName != countryData[index - 1].firstName) {
                         val letterView = LayoutInflater.from(this@CountryListActivity)
                             .inflate(R.layout.item_letter, null)
                         val tvLetter = letterView.findViewById<TextView>(R.id.tv_letter)
-                        tvLetter.text = countryData[nextInt].firstName
+                        tvLetter.text = countryData[index].firstName
                         tvLetter.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 // The list position is offset by one because the current-location
                                 // row occupies adapter position 0, ahead of every country row.
-                                rv_list?.scrollToPosition(nextInt + 1)
+                                rv_list?.scrollToPosition(index + 1)
                             }
                         })
                         ll_letter_container.addView(letterView)
@@ -168,18 +168,18 @@ class CountryListActivity : BaseActivity() {
                 // The letter bar is rebuilt from the filtered results so that it never offers a
                 // letter with no visible rows.
                 ll_letter_container?.removeAllViews()
-                for (nextInt in searchData.indices) {
-                    if (nextInt == 0 || searchData[nextInt].firstName != searchData[nextInt - 1].firstName) {
+                for (index in searchData.indices) {
+                    if (index == 0 || searchData[index].firstName != searchData[index - 1].firstName) {
                         val letterView = LayoutInflater.from(this@CountryListActivity)
                             .inflate(R.layout.item_letter, null)
                         val tvLetter = letterView.findViewById<TextView>(R.id.tv_letter)
-                        tvLetter.text = searchData[nextInt].firstName
+                        tvLetter.text = searchData[index].firstName
                         tvLetter.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 // The index is into searchData, and the offset of one skips the
                                 // current-location row that stays at position 0 while a search
                                 // filter is active.
-                                rv_list?.scrollToPosition(nextInt + 1)
+                                rv_list?.scrollToPosition(index + 1)
                             }
                         })
                         ll_letter_container.addView(letterView)

@@ -240,12 +240,12 @@ class EditEvaluateActivity : BaseActivity() {
             val stringBuilder = StringBuilder()
             // Returned image URLs are joined with ";" in server order, e.g. [a, b, c] becomes
             // "a;b;c". A null list gives an empty "imgs" value.
-            it?.data?.let { it1 ->
-                for (i in it1.indices) {
+            it?.data?.let { urls ->
+                for (i in urls.indices) {
                     if (i == 0) {
-                        stringBuilder.append(it1[i])
+                        stringBuilder.append(urls[i])
                     } else {
-                        stringBuilder.append(";" + it1[i])
+                        stringBuilder.append(";" + urls[i])
                     }
                 }
             }

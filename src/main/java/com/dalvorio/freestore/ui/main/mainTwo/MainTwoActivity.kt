@@ -99,14 +99,14 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
         delegateAdapter = DelegateAdapter(layoutManager)
 
         //1.初始化广告轮播图
-        val linearLayoutHelper1 = SingleLayoutHelper()
-        linearLayoutHelper1.setItemCount(1)
-        bannerAdapter = BannerAdapter(linearLayoutHelper1, this)
+        val bannerLayoutHelper = SingleLayoutHelper()
+        bannerLayoutHelper.setItemCount(1)
+        bannerAdapter = BannerAdapter(bannerLayoutHelper, this)
         delegateAdapter?.addAdapter(bannerAdapter)
 
         //2.初始化导航栏
-        val linearLayoutHelper2 = GridLayoutHelper(5)
-        navigationAdapter = NavigationAdapter(linearLayoutHelper2, null, this)
+        val navigationLayoutHelper = GridLayoutHelper(5)
+        navigationAdapter = NavigationAdapter(navigationLayoutHelper, null, this)
         navigationAdapter?.setOnItemClickListener(object : NavigationAdapter.OnItemClickListener {
             override fun onItemClick(value: MainInfoData.BodyNavigationItem) {
                 // Passes the entry name as the search title, with an empty string when the name is
@@ -115,13 +115,13 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
             }
         })
         // Items in a short last row keep their column width instead of stretching.
-        linearLayoutHelper2.setAutoExpand(false)
+        navigationLayoutHelper.setAutoExpand(false)
         delegateAdapter?.addAdapter(navigationAdapter)
 
         /*3.bga过滤排序===========================================================================================================*/
-        val linearLayoutHelper3 = SingleLayoutHelper()
-        linearLayoutHelper3.setItemCount(1)
-        filterAdapter = FilterTitleAdapter(linearLayoutHelper3, false)
+        val filterLayoutHelper = SingleLayoutHelper()
+        filterLayoutHelper.setItemCount(1)
+        filterAdapter = FilterTitleAdapter(filterLayoutHelper, false)
         filterAdapter?.setOnItemClickListener(object : FilterTitleAdapter.OnItemClickListener {
             override fun onItemClick(view: TextView) {
                 // Keep the clicked title view so the sort buttons can relabel it and the popup
@@ -366,20 +366,20 @@ class MainTwoActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
         val leftOffset = 0
         val verticalOffset = 0
 
-        val intArray = IntArray(2) { 0 }
-        val intArray2 = IntArray(2) { 0 }
-        rv_list?.getLocationOnScreen(intArray)
-        btnFilter?.getLocationOnScreen(intArray2)
+        val rvLocation = IntArray(2) { 0 }
+        val btnLocation = IntArray(2) { 0 }
+        rv_list?.getLocationOnScreen(rvLocation)
+        btnFilter?.getLocationOnScreen(btnLocation)
         // Sets the hide button's height to the space from the filter button's bottom down to the
         // list's bottom, plus 45dp and minus 120dp. For example, a list top of 200 with height
         // 1600 and a button top of 500 with height 100 give 1200px before the dp terms. The hide
         // button then covers the area below the sort options.
-        val record = intArray[1] + (rv_list?.height ?: 0) - (intArray2[1] + (btnFilter?.height ?: 0)) +
+        val hideHeight = rvLocation[1] + (rv_list?.height ?: 0) - (btnLocation[1] + (btnFilter?.height ?: 0)) +
                 SizeUtil.dp2px(App.appContext, 45f) - SizeUtil.dp2px(App.appContext, 120f)
         // A zero or negative result leaves the hide button at its current height.
-        if (record > 0) {
+        if (hideHeight > 0) {
             val params = btnHide?.layoutParams
-            params?.height = record
+            params?.height = hideHeight
             btnHide?.layoutParams = params
         }
 

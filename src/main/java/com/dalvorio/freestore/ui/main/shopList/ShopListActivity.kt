@@ -73,8 +73,8 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
 
         //回车搜索
         findViewById<EditText>(R.id.et_search)?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
-                if (p1 == EditorInfo.IME_ACTION_SEARCH) {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // A new search always restarts from the first page so the results replace the
                     // current list instead of being appended.
                     pageNum = 1
@@ -88,18 +88,18 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
 
         //监听搜索字符串的改变
         findViewById<EditText>(R.id.et_search)?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // The search text is kept in step with the field on every edit, so refresh,
                 // load-more and sort changes all use what is currently typed, even without
                 // pressing search.
-                searchText = p0.toString()
+                searchText = s.toString()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
