@@ -132,12 +132,11 @@ class LoginActivity : BaseActivity() {
             // A failed load still sets the key, here to the error marker, so the old key is
             // replaced.
             imageCodeKey = it?.key ?: ""
-            // The marker string matches FindPasswordViewModel.ERROR_IMAGE_CODE; on failure the
-            // previous image stays in place.
-            if ("errorImageCode" != it?.imgCode) {
-                // Flag 0 is Base64.DEFAULT. If the data is not a valid image, decodeByteArray
-                // returns null and the view is cleared.
-                val imageBytes = Base64.decode(it?.imgCode, 0)
+            // On the error marker the previous image stays in place.
+            if (LoginViewModel.ERROR_IMAGE_CODE != it?.imgCode) {
+                // If the data is not a valid image, decodeByteArray returns null and the view is
+                // cleared.
+                val imageBytes = Base64.decode(it?.imgCode, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 btn_get_image_code?.setImageBitmap(bitmap)
             }

@@ -169,7 +169,7 @@ class RegisterActivity : BaseActivity() {
 
             // "errorImageCode" is a marker value, not Base64. On that value the previous image
             // stays in place and is not decoded.
-            if ("errorImageCode" != it?.imgCode) {               //如果 让验证码数据不是 errorImageCode ，则 进行修改图片操作
+            if (RegisterViewModel.ERROR_IMAGE_CODE != it?.imgCode) {               //如果 让验证码数据不是 errorImageCode ，则 进行修改图片操作
                 val decode = Base64.decode(it?.imgCode, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.size)
                 btn_get_image_code?.setImageBitmap(bitmap)

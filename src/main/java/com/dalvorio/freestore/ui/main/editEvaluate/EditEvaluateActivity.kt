@@ -296,7 +296,7 @@ class EditEvaluateActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The result replaces the whole selection, whatever the requestCode. With no data, such as
         // a cancelled album, the selection is kept as it was.
-        val photos = data?.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult") ?: return
+        val photos = data?.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS) ?: return
         selectPhotos.clear()
         selectPhotos.addAll(photos)
         refreshPhotos()

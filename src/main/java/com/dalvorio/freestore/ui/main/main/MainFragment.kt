@@ -307,9 +307,9 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
 
         locationService?.start()
         btn_location?.setOnClickListener {
-            // Request code 88 is matched in onActivityResult to read the city chosen in the
+            // The request code is matched in onActivityResult to read the city chosen in the
             // country list.
-            startActivityForResult(Intent(activity, CountryListActivity::class.java), 88)
+            startActivityForResult(Intent(activity, CountryListActivity::class.java), CountryListActivity.REQUEST_TYPE_SELECT_COUNTRY)
         }
     }
 
@@ -332,7 +332,7 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A result that does not belong to the scanner gives null, so the city-picker branch below
-        // is still reached for request 88.
+        // is still reached for the country list's request.
         val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (result != null) {
             //扫码支付
@@ -350,10 +350,10 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             }
         }
 
-        if (requestCode == 88 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CountryListActivity.REQUEST_TYPE_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
             // The chosen city only overrides useLocationCity. locationCity and the coordinates
             // from the last fix are left as they were.
-            Constant.useLocationCity = data?.getStringExtra("resultCountryData") ?: ""
+            Constant.useLocationCity = data?.getStringExtra(CountryListActivity.RESULT_COUNTRY_DATA) ?: ""
             btn_location?.text =
                 if (Constant.useLocationCity.isEmpty()) getString(R.string.location_error) else Constant.useLocationCity
             pageNum = 1

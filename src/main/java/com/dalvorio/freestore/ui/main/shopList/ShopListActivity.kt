@@ -54,7 +54,7 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //黑色状态栏字体
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
