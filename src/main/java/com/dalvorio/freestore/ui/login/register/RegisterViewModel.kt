@@ -29,8 +29,7 @@ class RegisterViewModel : BaseViewModel() {
                     // Both imgCode and key must be present; a response missing either goes through
                     // onError instead of reaching observers.
                     if (value?.imgCode == null || value.key == null) {
-                        val string = App.appContext.getString(R.string.load_image_code_fail)
-                        onError(string)
+                        onError(App.appContext.getString(R.string.load_image_code_fail))
                     } else {
                         onSuccess(value)
                     }

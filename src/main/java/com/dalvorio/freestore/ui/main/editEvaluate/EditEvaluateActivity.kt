@@ -128,8 +128,7 @@ class EditEvaluateActivity : BaseActivity() {
                 if(it.isSelected){
                     val list: MutableList<MultiplexImage> = ArrayList()
                     selectPhotos.forEach { photo ->
-                        val multiImage = MultiplexImage(photo.path, 1)
-                        list.add(multiImage)
+                        list.add(MultiplexImage(photo.path, 1))
                     }
                     Mango.setImages(list)
                     Mango.setPosition(index)
@@ -249,8 +248,7 @@ class EditEvaluateActivity : BaseActivity() {
                     }
                 }
             }
-            val urlPath = stringBuilder.toString()
-            map["imgs"] = urlPath
+            map["imgs"] = stringBuilder.toString()
             viewModel?.upLoadEvaluate(map,this)
         })
 

@@ -257,8 +257,7 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
      * 重置Toolbar顶部Margin距离，设置搜索和扫码按钮
      */
     private fun initToolbar() {
-        val contxet = App.appContext
-        SizeUtil.resetCustomToolbarMarginTop(contxet, v_toolbar_bg)
+        SizeUtil.resetCustomToolbarMarginTop(App.appContext, v_toolbar_bg)
 
         btn_search?.setOnClickListener {
             //跳转店铺列表
