@@ -36,8 +36,8 @@ class CountryListViewModel : BaseViewModel() {
 
             override fun onComplete() {
                 super.onComplete()
-                // This flag only ends the loading state. The code shown sets it in onComplete and
-                // never in onError.
+                // This flag only ends the loading state. It is set in onComplete and never in
+                // onError.
                 isComplete().postValue(true)
             }
         })

@@ -195,8 +195,8 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
         })
         //监听更新
         viewModel?.updateAppData?.observe(this, Observer {
-            // The update payload is stored globally before the version check, presumably so the
-            // dialog can read it.
+            // The update payload is stored globally before the version check, so the dialog can
+            // read it.
             Constant.updateAppData = it
             val versionNumber = it?.data?.versionNumber ?: -1
             // A missing remote version becomes -1, which is never greater than a real version
