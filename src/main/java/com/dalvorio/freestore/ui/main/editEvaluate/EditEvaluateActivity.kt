@@ -128,8 +128,7 @@ class EditEvaluateActivity : BaseActivity() {
                 if(it.isSelected){
                     val list: MutableList<MultiplexImage> = ArrayList()
                     selectPhotos.forEach { photo ->
-                        val multiImage = MultiplexImage(photo.path, 1)
-                        list.add(multiImage)
+                        list.add(MultiplexImage(photo.path, 1))
                     }
                     Mango.setImages(list)
                     Mango.setPosition(index)
@@ -240,17 +239,16 @@ class EditEvaluateActivity : BaseActivity() {
             val stringBuilder = StringBuilder()
             // Returned image URLs are joined with ";" in server order, e.g. [a, b, c] becomes
             // "a;b;c". A null list gives an empty "imgs" value.
-            it?.data?.let { it1 ->
-                for (i in it1.indices) {
+            it?.data?.let { urls ->
+                for (i in urls.indices) {
                     if (i == 0) {
-                        stringBuilder.append(it1[i])
+                        stringBuilder.append(urls[i])
                     } else {
-                        stringBuilder.append(";" + it1[i])
+                        stringBuilder.append(";" + urls[i])
                     }
                 }
             }
-            val urlPath = stringBuilder.toString()
-            map["imgs"] = urlPath
+            map["imgs"] = stringBuilder.toString()
             viewModel?.upLoadEvaluate(map,this)
         })
 
@@ -296,7 +294,7 @@ class EditEvaluateActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The result replaces the whole selection, whatever the requestCode. With no data, such as
         // a cancelled album, the selection is kept as it was.
-        val photos = data?.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult") ?: return
+        val photos = data?.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS) ?: return
         selectPhotos.clear()
         selectPhotos.addAll(photos)
         refreshPhotos()
