@@ -40,7 +40,7 @@ class OrderDetailActivity : BaseActivity() {
 
         // The light status bar flag exists only from API 23, so older devices keep the default
         // status bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             with(window){
                 val decor = decorView
                 decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -32,7 +32,7 @@ class RefundActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegate
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
         //将状态栏白色背景色与黑色字体
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             val decorView = window.decorView // 获取Window的decorView
             // 设置系统的UI显示状态
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
