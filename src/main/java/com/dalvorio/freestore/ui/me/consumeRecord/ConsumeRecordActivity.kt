@@ -38,12 +38,10 @@ class ConsumeRecordActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             val decorView = window.decorView
             // This replaces all of the decor view's system UI flags with a light status bar, which
             // the platform supports from API 23 on.
-            val option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            decorView.systemUiVisibility = option
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         initToolbar()
         initFilter()

@@ -41,10 +41,7 @@ class OrderDetailActivity : BaseActivity() {
         // The light status bar flag exists only from API 23, so older devices keep the default
         // status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            with(window){
-                val decor = decorView
-                decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            }
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
         // getStringExtra returns null when the extra is missing; this screen expects start to have

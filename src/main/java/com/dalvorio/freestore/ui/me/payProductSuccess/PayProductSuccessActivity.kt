@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
@@ -48,7 +47,6 @@ class PayProductSuccessActivity : BaseActivity() {
         // status bar keeps its default text color.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //将状态栏文字颜色改为黑色
-            val window: Window = window
             val decorView: View = window.decorView
             decorView.systemUiVisibility =  View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
