@@ -90,7 +90,7 @@ class CashGiftListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
             }
         })
         viewModel?.isComplete()?.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
                 /**
                  * 根据数据显示或隐藏无内容提示

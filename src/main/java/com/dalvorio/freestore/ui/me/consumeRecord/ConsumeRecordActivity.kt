@@ -96,7 +96,7 @@ class ConsumeRecordActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
         // Every request ends here, whether or not it returned data, so this hides the loader and
         // stops whichever indicator matches the page that was requested.
         viewModel?.isComplete?.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
                 // The empty hint goes by what the adapter holds after the update, not by the last
                 // response, so an empty extra page never shows it.

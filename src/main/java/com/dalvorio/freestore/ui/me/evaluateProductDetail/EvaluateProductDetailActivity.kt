@@ -184,7 +184,7 @@ class EvaluateProductDetailActivity : BaseActivity() {
         // Loading is hidden on any emission of the completion flag, whether the value is true,
         // false or null.
         evaluateProductDetailViewModel?.isComplete()?.observe(this, object : Observer<Boolean>{
-            override fun onChanged(response: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
             }
         })

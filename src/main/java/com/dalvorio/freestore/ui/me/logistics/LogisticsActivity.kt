@@ -49,7 +49,7 @@ class LogisticsActivity : BaseActivity() {
 
         // Copies whatever number the last successful response delivered.
         btn_copy?.setOnClickListener {
-            copyAddress(logisticsNum)
+            copyLogisticsNumber(logisticsNum)
         }
     }
 
@@ -91,12 +91,12 @@ class LogisticsActivity : BaseActivity() {
         })
     }
 
-    private fun copyAddress(address: String) {
+    private fun copyLogisticsNumber(number: String) {
         // An empty number copies nothing and shows no toast, so the copy button is inert until
         // data arrives.
-        if (address.isEmpty()) return
+        if (number.isEmpty()) return
         val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-        val mClipData = ClipData.newPlainText("walletAddress", address)
+        val mClipData = ClipData.newPlainText("walletAddress", number)
         cmb?.primaryClip = mClipData
         ToastUtil.showToast(App.appContext, getString(R.string.success))
     }

@@ -14,7 +14,7 @@ import java.util.HashMap
 class AfterSaleViewModel : BaseViewModel() {
     val afterSaleData = MutableLiveData<AfterSaleData>()
     fun getAfterSale(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>) {
-        val get = BaseGetRequest.get(
+        val request = BaseGetRequest.get(
             url = "/api/freemall/v1/customer/searchCustomer",
             params = body,
             clazz = AfterSaleData::class.java,
@@ -22,7 +22,7 @@ class AfterSaleViewModel : BaseViewModel() {
         )
         // Results only reach the screen through afterSaleData; callers observe that LiveData
         // rather than a return value.
-        get.subscribe(
+        request.subscribe(
             object : BaseResponseObserver<AfterSaleData>() {
                 override fun onSuccess(value: AfterSaleData) {
                     // postValue is used so delivery works from any thread; rapid successive posts

@@ -53,7 +53,7 @@ class ServiceOrderDetailAdapter(val activity: BaseActivity) : RecyclerView.Adapt
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServiceOrderDetailViewHolder = ServiceOrderDetailViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_refund, parent, false))
 
     override fun onBindViewHolder(holder: ServiceOrderDetailViewHolder, position: Int) {
-        val d = data[position]
+        val product = data[position]
 
         // This item layout is shared; its top and bottom groups are hidden on every bind because
         // this screen uses neither.
@@ -61,24 +61,24 @@ class ServiceOrderDetailAdapter(val activity: BaseActivity) : RecyclerView.Adapt
         holder.groupBottom.visibility = View.GONE
 
         // 名称
-        holder.tvName.text = d.name
+        holder.tvName.text = product.name
 
         // 数量和属性
-        val ssb = StringBuilder()
-        // The first attr is written as is and each later one gets an "x" prefix; attrs ["Red",
-        // "L"] give "Redx L" without a space, "RedxL".
-        for ((i, j) in d.attrs.withIndex()) {
+        val sb = StringBuilder()
+        // The first attr is written as is and each later one gets an "x" prefix, so attrs
+        // ["Red", "L"] give "RedxL".
+        for ((i, attr) in product.attrs.withIndex()) {
             if (i == 0) {
-                ssb.append(j)
+                sb.append(attr)
             } else {
-                ssb.append("x$j")
+                sb.append("x$attr")
             }
         }
-        val amount = App.appContext.getString(R.string.amount_and_colon) + " " + d.num + " " + ssb
+        val amount = App.appContext.getString(R.string.amount_and_colon) + " " + product.num + " " + sb
         holder.tvAmount.text = amount
 
         // 价格
-        val spannableString = SpannableString("￥" + d.price.toPlainString())
+        val spannableString = SpannableString("￥" + product.price.toPlainString())
         // Shrinks only the currency sign at index 0 to 70%, the same as the header price.
         spannableString.setSpan(RelativeSizeSpan(0.7f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         holder.tvPrice.text = spannableString
@@ -88,7 +88,7 @@ class ServiceOrderDetailAdapter(val activity: BaseActivity) : RecyclerView.Adapt
             // Glide is bound to the activity, so the load is tied to the activity lifecycle; the
             // placeholder is shown while loading and again when loading fails.
             Glide.with(this)
-                    .load(d.icon)
+                    .load(product.icon)
                     .apply(RequestOptions().placeholder(R.drawable.placeholder_item_shop_image).error(R.drawable.placeholder_item_shop_image))
                     .into(holder.ivProduct)
         }

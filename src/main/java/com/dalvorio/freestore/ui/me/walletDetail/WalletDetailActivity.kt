@@ -96,7 +96,7 @@ class WalletDetailActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
             }
         })
         viewModel?.isComplete()?.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
                 // Evaluated after the data observer has updated the adapter, so the empty-state
                 // text reflects the rows now shown, not the size of the last page.

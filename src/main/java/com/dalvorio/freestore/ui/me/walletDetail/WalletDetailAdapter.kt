@@ -55,7 +55,7 @@ class WalletDetailAdapter : RecyclerView.Adapter<WalletDetailAdapter.BountyViewH
             holder.ivHead.setImageResource(R.drawable.consume_incentives)
             // toPlainString avoids exponent notation, so a BigDecimal like 1E+2 shows as "+100"
             // rather than "+1E+2".
-            val string = "+${data[position].amount.toPlainString()}"
+            val amountText = "+${data[position].amount.toPlainString()}"
             holder.tvBountyNumber.setTextColor(
                 ContextCompat.getColor(
                     App.appContext,
@@ -64,7 +64,7 @@ class WalletDetailAdapter : RecyclerView.Adapter<WalletDetailAdapter.BountyViewH
             )
             // Both branches set icon, colour and text, because recycled holders would otherwise
             // keep the previous row's styling.
-            holder.tvBountyNumber.text = string
+            holder.tvBountyNumber.text = amountText
         } else {
             holder.ivHead.setImageResource(R.drawable.consume)
             holder.tvBountyNumber.setTextColor(
@@ -79,7 +79,7 @@ class WalletDetailAdapter : RecyclerView.Adapter<WalletDetailAdapter.BountyViewH
         holder.tvTime.text = data[position].createTime
         // Null businessName or createTime shows as empty text, but a null businessType shows as
         // "[null]" since string templates print null.
-        val string = "[${data[position].businessType}]"
-        holder.tvTag.text = string
+        val tagText = "[${data[position].businessType}]"
+        holder.tvTag.text = tagText
     }
 }
