@@ -1,7 +1,6 @@
 package com.dalvorio.freestore.ui.me.collect
 
 import android.support.constraint.ConstraintLayout
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.text.Spannable
 import android.text.SpannableString
@@ -123,7 +122,7 @@ class CollectListAdapter(val activity: BaseActivity) : RecyclerView.Adapter<Coll
         }
 
         //加载商品图片
-        Glide.with(activity as FragmentActivity)
+        Glide.with(activity)
             .load(item.icon)
             .apply(
                 RequestOptions()

@@ -168,7 +168,7 @@ class MeOrderActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
         map["status"] = "$orderStatus"
         map["pageNo"] = "$pageNum"
         // The page size is fixed at 10.
-        map["pageSize"] = "${10}"
+        map["pageSize"] = "10"
         meOrderViewModel?.getMeOrder(map, this)
     }
 

@@ -93,7 +93,7 @@ class ServiceOrderDetailActivity : BaseActivity() {
 
     private fun initViewModel() {
         serviceOrderDetailViewModel = ViewModelProviders.of(this@ServiceOrderDetailActivity).get(ServiceOrderDetailViewModel::class.java)
-        serviceOrderDetailViewModel?.serviceOrderDetailData?.observe(this, Observer { it ->
+        serviceOrderDetailViewModel?.serviceOrderDetailData?.observe(this, Observer {
             it?.let {
                 it.data?.let {
                     // Only statuses 1, 2 and 3 update the header; any other value leaves the

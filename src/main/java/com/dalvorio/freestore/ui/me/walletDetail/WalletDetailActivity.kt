@@ -65,7 +65,7 @@ class WalletDetailActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
         map["pageSize"] = "10"
         // "0" means all records, "1" payments and "2" recharges, matching the three filter
         // buttons.
-        map["type"] = "$payType"
+        map["type"] = payType
         map["businessName"] = searchContent
         map["startDate"] = startTime
         map["endDate"] = endTime
