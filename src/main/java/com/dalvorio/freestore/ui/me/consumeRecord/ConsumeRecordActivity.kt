@@ -38,12 +38,10 @@ class ConsumeRecordActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             val decorView = window.decorView
             // This replaces all of the decor view's system UI flags with a light status bar, which
             // the platform supports from API 23 on.
-            val option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            decorView.systemUiVisibility = option
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         initToolbar()
         initFilter()
@@ -98,7 +96,7 @@ class ConsumeRecordActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
         // Every request ends here, whether or not it returned data, so this hides the loader and
         // stops whichever indicator matches the page that was requested.
         viewModel?.isComplete?.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
                 // The empty hint goes by what the adapter holds after the update, not by the last
                 // response, so an empty extra page never shows it.

@@ -40,11 +40,8 @@ class OrderDetailActivity : BaseActivity() {
 
         // The light status bar flag exists only from API 23, so older devices keep the default
         // status bar.
-        if (Build.VERSION.SDK_INT >= 23) {
-            with(window){
-                val decor = decorView
-                decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
         // getStringExtra returns null when the extra is missing; this screen expects start to have

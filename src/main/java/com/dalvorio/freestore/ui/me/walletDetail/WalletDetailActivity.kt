@@ -65,7 +65,7 @@ class WalletDetailActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
         map["pageSize"] = "10"
         // "0" means all records, "1" payments and "2" recharges, matching the three filter
         // buttons.
-        map["type"] = "$payType"
+        map["type"] = payType
         map["businessName"] = searchContent
         map["startDate"] = startTime
         map["endDate"] = endTime
@@ -96,7 +96,7 @@ class WalletDetailActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
             }
         })
         viewModel?.isComplete()?.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
                 // Evaluated after the data observer has updated the adapter, so the empty-state
                 // text reflects the rows now shown, not the size of the last page.
