@@ -223,11 +223,11 @@ class EditReceiveAddressActivity : BaseActivity() {
         /**
          * 启动EditReceiveAddressActivity
          */
-        fun start(context: Context?, orderId: String){
-            // orderId is stored as the address dataId; pass an empty string to open the screen in
-            // add mode.
+        fun start(context: Context?, addressId: String){
+            // addressId is the address dataId; pass an empty string to open the screen in add
+            // mode.
             var intent = Intent(context, EditReceiveAddressActivity::class.java)
-            intent.putExtra(ID, orderId)
+            intent.putExtra(ID, addressId)
             context?.startActivity(intent)
         }
     }

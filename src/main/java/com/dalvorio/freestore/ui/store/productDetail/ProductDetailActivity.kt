@@ -53,13 +53,12 @@ class ProductDetailActivity : BaseActivity() {
         private const val PRODUCT_TYPE = "PRODUCT_TYPE"
         fun start(
             context: Context?,
-            orderId: String,
+            productId: String,
             productType: Int
         ) {
             val intent = Intent(context, ProductDetailActivity::class.java)
-            // The value passed as orderId is stored as the product id, which this screen sends as
-            // goodsId and dataId.
-            intent.putExtra(PRODUCT_ID, orderId)
+            // This screen sends the product id as goodsId and dataId.
+            intent.putExtra(PRODUCT_ID, productId)
             intent.putExtra(PRODUCT_TYPE, productType)
             context?.startActivity(intent)
         }

@@ -98,7 +98,7 @@ class ProductDetailTopInfoAdapter(private val layoutHelper: LayoutHelper, privat
                     // stand out.
                     setSpan(RelativeSizeSpan(0.7f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
-                viewHolder.tvOrangePrice.text = SpannableString("￥${data?.data?.marketPrice?.toPlainString()}").apply {
+                viewHolder.tvOriginalPrice.text = SpannableString("￥${data?.data?.marketPrice?.toPlainString()}").apply {
                     // The strikethrough spans the whole string, sign included, while the size span
                     // below still covers only the sign.
                     setSpan(StrikethroughSpan(), 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
@@ -120,7 +120,7 @@ class ProductDetailTopInfoAdapter(private val layoutHelper: LayoutHelper, privat
                 }
                 // INVISIBLE rather than GONE keeps the row layout the same as for ordinary
                 // products.
-                viewHolder.tvOrangePrice.visibility = View.INVISIBLE
+                viewHolder.tvOriginalPrice.visibility = View.INVISIBLE
                 viewHolder.tvCashGift.visibility = View.INVISIBLE
                 viewHolder.ivTagBackGift.visibility = View.INVISIBLE
             }
@@ -161,7 +161,7 @@ class ProductDetailTopInfoAdapter(private val layoutHelper: LayoutHelper, privat
         val tvName: TextView = itemView.findViewById(R.id.tv_name)
         val tvSecondTitle: TextView = itemView.findViewById(R.id.tv_info)
         val tvCurrentPrice: TextView = itemView.findViewById(R.id.tv_current_price)
-        val tvOrangePrice: TextView = itemView.findViewById(R.id.tv_original_price)
+        val tvOriginalPrice: TextView = itemView.findViewById(R.id.tv_original_price)
         val tvCashGift: TextView = itemView.findViewById(R.id.tv_cash_gift)
         val ivTagBackGift: ImageView = itemView.findViewById(R.id.iv_tag_back_gift)
         val tvSelectStandard: TextView = itemView.findViewById(R.id.tv_selected_standard)
