@@ -134,13 +134,13 @@ class SelectReceiveAddressActivity : BaseActivity(), BGARefreshLayout.BGARefresh
         })
     }
 
-    override fun onBGARefreshLayoutBeginRefreshing(p0: BGARefreshLayout?) {
+    override fun onBGARefreshLayoutBeginRefreshing(refreshLayout: BGARefreshLayout?) {
         //刷新数据
         pageNum = 1
         getReceiveAddressList()
     }
 
-    override fun onBGARefreshLayoutBeginLoadingMore(p0: BGARefreshLayout?): Boolean {
+    override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout?): Boolean {
         // Returning false tells the refresh layout there is nothing more to load, so pull-up
         // paging never starts.
         return false

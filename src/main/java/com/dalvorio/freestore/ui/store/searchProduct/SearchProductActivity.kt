@@ -97,8 +97,8 @@ class SearchProductActivity : BaseActivity() {
     private fun initToolbar() {
 
 
-        et_search?.setOnEditorActionListener { textView, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        et_search?.setOnEditorActionListener { textView, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Whitespace-only input trims to empty and gets the toast instead of a search.
                 val content = et_search?.text?.trim().toString()
                 if (content.isEmpty()) {

@@ -185,14 +185,14 @@ class StoreTopAdapter(
                         .into(imageView)
                 }
             })
-            holder.banner.setOnBannerListener { i ->
-                if (bannerData[i].type == 1) {
-                    if ((bannerData[i].url?.isNotEmpty()) == true) {
+            holder.banner.setOnBannerListener { position ->
+                if (bannerData[position].type == 1) {
+                    if ((bannerData[position].url?.isNotEmpty()) == true) {
                         val intent = Intent(context, WebViewActivity::class.java)
-                        intent.putExtra("url", bannerData[i].url)
+                        intent.putExtra("url", bannerData[position].url)
                         context?.startActivity(intent)
                     }
-                } else if (bannerData[i].type == 2) {
+                } else if (bannerData[position].type == 2) {
                 }
             }
             holder.banner.update(bannerData)
