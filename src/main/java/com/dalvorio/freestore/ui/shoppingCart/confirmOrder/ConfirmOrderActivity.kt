@@ -126,7 +126,7 @@ class ConfirmOrderActivity : BaseActivity() {
         var totalNum = 0
         productListData?.data?.goods?.forEach { product ->
             totalMoney = totalMoney.add(product.price.multiply(product.num.toBigDecimal()))
-            totalNum += product.num.toInt()
+            totalNum += product.num
         }
         findViewById<TextView>(R.id.tv_total_amount)?.text = String.format(getString(R.string.total_amount), totalNum)
 

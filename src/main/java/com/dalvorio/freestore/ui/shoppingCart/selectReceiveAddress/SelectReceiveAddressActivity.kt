@@ -113,8 +113,7 @@ class SelectReceiveAddressActivity : BaseActivity(), BGARefreshLayout.BGARefresh
                             ?: ArrayList<SelectReceiveAdreesListData.Body>())
                     val count = selectReceiveAdreesListData?.data?.size ?: 0
                     if (count <= 0) {
-                        val ts = ToastUtil
-                        ts.showToast(App.appContext, getString(R.string.no_more_data))
+                        ToastUtil.showToast(App.appContext, getString(R.string.no_more_data))
 
                     }
                 }

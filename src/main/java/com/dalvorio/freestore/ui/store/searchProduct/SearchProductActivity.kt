@@ -15,8 +15,6 @@ import com.dalvorio.freestore.ui.store.productList.ProductListActivity
 
 import kotlinx.android.synthetic.main.activity_search_product.*
 
-import java.io.Serializable
-
 class SearchProductActivity : BaseActivity() {
     /** 商品类型 1：兑换商品(热销商品) 2：现金券 默认为兑换商品*/
     private var productType = 1
@@ -112,7 +110,7 @@ class SearchProductActivity : BaseActivity() {
                     searchHistory.remove(content)
                 searchHistory.add(0, content)
                 ACache.get(this)
-                        .put("appSearch", searchHistory as Serializable)
+                        .put("appSearch", searchHistory)
                 ProductListActivity.start(this, "", productType, content, "")
                 return@setOnEditorActionListener true
             }
