@@ -34,12 +34,12 @@ class EditReceiveAddressViewModel : BaseViewModel(){
      */
     fun getEditReceiveAddrees(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>){
         // The lifecycleProvider ties the request to the activity's lifecycle through RxLifecycle.
-        BaseGetRequest[
+        BaseGetRequest.get(
                 "/api/freemall/v1/address/getAddress",
                 body,
                 EditReceiveAdreesData::class.java,
                 lifecycleProvider
-        ].subscribe(object : BaseResponseObserver<EditReceiveAdreesData>() {
+        ).subscribe(object : BaseResponseObserver<EditReceiveAdreesData>() {
             override fun onSuccess(value: EditReceiveAdreesData) {
                 // postValue is used because the callback may run off the main thread; observers
                 // get the value on the main thread.
@@ -63,12 +63,12 @@ class EditReceiveAddressViewModel : BaseViewModel(){
     }
 
     fun getRegionList(body: HashMap<String, String>, lifecycleProvider: LifecycleProvider<*>){
-        BaseGetRequest[
+        BaseGetRequest.get(
                 "/api/freemall/v1/location/getLocationInfoByCode",
                 body,
                 CountryData::class.java,
                 lifecycleProvider
-        ].subscribe(object : BaseResponseObserver<CountryData>() {
+        ).subscribe(object : BaseResponseObserver<CountryData>() {
             override fun onSuccess(value: CountryData) {
                 // The activity passes this to whichever region dialog is currently open.
                 regionListData.postValue(value)
