@@ -174,15 +174,15 @@ class ConfirmOrderActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.btn_address)?.setOnClickListener {
             val intent = Intent(this, SelectReceiveAddressActivity::class.java)
-            intent.putExtra("IS_FROM_SETTING", false)
-            // Both address buttons use request code 0x42, which onActivityResult matches on.
-            startActivityForResult(intent, 0x42) // 0x42 是 66 的十六进制表示
+            intent.putExtra(SelectReceiveAddressActivity.IS_FROM_SETTING, false)
+            // Both address buttons use REQUEST_SELECT_ADDRESS, which onActivityResult matches on.
+            startActivityForResult(intent, SelectReceiveAddressActivity.REQUEST_SELECT_ADDRESS)
         }
 
         findViewById<View>(R.id.btn_address2)?.setOnClickListener {
             val intent = Intent(this, SelectReceiveAddressActivity::class.java)
-            intent.putExtra("IS_FROM_SETTING", false)
-            startActivityForResult(intent, 0x42) // 0x42 是 66 的十六进制表示
+            intent.putExtra(SelectReceiveAddressActivity.IS_FROM_SETTING, false)
+            startActivityForResult(intent, SelectReceiveAddressActivity.REQUEST_SELECT_ADDRESS)
         }
         findViewById<View>(R.id.v_background2)?.setOnClickListener {
             OrderProductListActivity.start(this, productListData, productType)
@@ -239,8 +239,8 @@ class ConfirmOrderActivity : BaseActivity() {
 
         // Only a successful pick replaces the shown address and addressId. A cancel keeps the
         // previous address.
-        if (requestCode == 0x42 && resultCode == Activity.RESULT_OK) {
-            val addressData = data?.getSerializableExtra("SELECT_ADDRESS_RESULT") as? SelectReceiveAdreesListData.Body
+        if (requestCode == SelectReceiveAddressActivity.REQUEST_SELECT_ADDRESS && resultCode == Activity.RESULT_OK) {
+            val addressData = data?.getSerializableExtra(SelectReceiveAddressActivity.RESULT_SELECT_ADDRESS) as? SelectReceiveAdreesListData.Body
 
             findViewById<TextView>(R.id.btn_address)?.visibility = View.GONE
             findViewById<Group>(R.id.group_address2)?.visibility = View.VISIBLE

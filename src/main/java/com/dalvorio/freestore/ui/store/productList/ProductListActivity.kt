@@ -314,14 +314,14 @@ class ProductListActivity() : BaseActivity(), BGARefreshLayout.BGARefreshLayoutD
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 carries the chosen second and third class ids. Accepting them clears
+        // REQUEST_STORE_TWO carries the chosen second and third class ids. Accepting them clears
         // the search text, so class and text filters are not combined from here.
         when(requestCode){
-            100->{
+            StoreTwoActivity.REQUEST_STORE_TWO->{
                 if(resultCode==Activity.RESULT_OK){
                     // A missing extra becomes an empty string, which drops that class filter.
-                    twoClassId=data?.getStringExtra("RESULT_TWO_ID")?:""
-                    thirClassId=data?.getStringExtra("RESULT_THIRD_ID")?:""
+                    twoClassId=data?.getStringExtra(StoreTwoActivity.RESULT_TWO_ID)?:""
+                    thirClassId=data?.getStringExtra(StoreTwoActivity.RESULT_THIRD_ID)?:""
                     searchText=""
                     // Setting the text also fires the watcher, which stores the same empty string.
                     btn_search?.setText(searchText)
