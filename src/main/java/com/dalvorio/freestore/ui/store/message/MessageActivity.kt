@@ -75,7 +75,7 @@ class MessageActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelegat
             }
         })
         messageViewModel?.isComplete?.observe(this@MessageActivity, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(complete: Boolean?) {
                 UiUtil.hideLoading()
                 // Runs after every completion, including failures, so the empty hint reflects
                 // whatever the adapter already holds.

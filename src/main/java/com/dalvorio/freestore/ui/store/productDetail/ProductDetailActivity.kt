@@ -189,24 +189,24 @@ class ProductDetailActivity : BaseActivity() {
                 val topView = layout?.getChildAt(0)
                 if (topView != null && topView.id == R.id.cl_product_detail_top_info_container) {
                     val distance = topView.top
-                    val scaleY = abs(distance.toFloat() / topView.height)
+                    val toolbarAlpha = abs(distance.toFloat() / topView.height)
 
-                    v_toolbar_bg?.alpha = scaleY
-                    v_custom_status_bar.alpha = scaleY
+                    v_toolbar_bg?.alpha = toolbarAlpha
+                    v_custom_status_bar.alpha = toolbarAlpha
 
                     // At exactly 0 the header sits at its resting position. The full toolbar is
                     // hidden and only the standalone back button over the image is shown. Any
                     // other value swaps them. The isShown checks avoid resetting visibility on
                     // every scroll frame.
-                    if (scaleY == 0f && custom_toolbar != null && custom_toolbar.isShown) {
+                    if (toolbarAlpha == 0f && custom_toolbar != null && custom_toolbar.isShown) {
                         custom_toolbar?.visibility = View.INVISIBLE
-                    } else if (scaleY != 0f && custom_toolbar != null && !custom_toolbar.isShown) {
+                    } else if (toolbarAlpha != 0f && custom_toolbar != null && !custom_toolbar.isShown) {
                         custom_toolbar?.visibility = View.VISIBLE
                     }
 
-                    if (scaleY == 0f && btn_single_back != null && !btn_single_back.isShown) {
+                    if (toolbarAlpha == 0f && btn_single_back != null && !btn_single_back.isShown) {
                         btn_single_back?.visibility = View.VISIBLE
-                    } else if (scaleY != 0f && btn_single_back != null && btn_single_back.isShown) {
+                    } else if (toolbarAlpha != 0f && btn_single_back != null && btn_single_back.isShown) {
                         btn_single_back?.visibility = View.INVISIBLE
                     }
                 } else {
