@@ -79,7 +79,7 @@ public class ViewPageAdapter extends PagerAdapter {
             // this cast throws.
             holder.photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(View view, float v, float v1) {
+                public void onPhotoTap(View view, float x, float y) {
                     //单击图片关闭图片浏览器
                     ((Activity)context).finish();
                 }
@@ -96,8 +96,8 @@ public class ViewPageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
-        return view == o;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
