@@ -29,9 +29,9 @@ class App : Application() {
         super.onCreate()
         appContext = applicationContext
         // 仅在缓存中有非空 token 时才覆盖
-        val str = SharedPreferencesUtil.getStr(appContext, Constant.APP_TOKEN_CACHE_NAME, Constant.APP_TOKEN_KEY)
-        if (str != null && str.isNotEmpty()) {
-            Constant.appToken = str
+        val token = SharedPreferencesUtil.getStr(appContext, Constant.APP_TOKEN_CACHE_NAME, Constant.APP_TOKEN_KEY)
+        if (token != null && token.isNotEmpty()) {
+            Constant.appToken = token
         }
 
         initRetrofit()

@@ -61,9 +61,9 @@ class BannerAdapter(
                         // The banner hands back each whole item it got from update(items), not a
                         // URL, so the path is cast back to read img; a path of another type loads
                         // null and falls back to the placeholder.
-                        val data = path as? MainInfoData.BodyBannerItem
+                        val item = path as? MainInfoData.BodyBannerItem
                         Glide.with(context)
-                            .load(data?.img)
+                            .load(item?.img)
                             .apply(
                                 RequestOptions()
                                     .placeholder(R.drawable.placeholder_banner)
