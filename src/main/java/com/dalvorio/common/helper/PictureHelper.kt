@@ -353,7 +353,7 @@ class PictureHelper(private val activity: Activity, private val fragment: Fragme
         return if (Build.VERSION.SDK_INT >= 24) {
             // The authority is the package name plus ".provider", which must match the
             // FileProvider declared for this app.
-            FileProvider.getUriForFile(activity, getAppPackageName(activity).toString() + ".provider", file)
+            FileProvider.getUriForFile(activity, getAppPackageName(activity) + ".provider", file)
         } else {
             Uri.fromFile(file)
         }

@@ -33,13 +33,11 @@ object RequestUtil {
                 clazz.cast(s) as T
             } else {
                 val json = JSONObject(s)
-                val result: JSONObject
                 // On failure the "data" field is dropped before parsing, so a mismatched error
                 // payload cannot break mapping into clazz.
                 if (json.has("success") && json.has("data") && !json.getBoolean("success")) {
                     json.remove("data")
-                    result = json
-                    gson.fromJson(result.toString(), clazz)
+                    gson.fromJson(json.toString(), clazz)
                 } else {
                     gson.fromJson(s, clazz)
                 }
