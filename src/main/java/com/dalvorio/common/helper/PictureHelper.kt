@@ -350,7 +350,7 @@ class PictureHelper(private val activity: Activity, private val fragment: Fragme
     }
 
     private fun getUri(activity: Activity, file: File): Uri {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The authority is the package name plus ".provider", which must match the
             // FileProvider declared for this app.
             FileProvider.getUriForFile(activity, getAppPackageName(activity) + ".provider", file)

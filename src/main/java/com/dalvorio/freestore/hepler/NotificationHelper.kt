@@ -13,6 +13,7 @@ import android.view.View
 
 import com.dalvorio.freestore.R
 import com.dalvorio.freestore.base.App
+import com.dalvorio.freestore.constant.Constant
 import com.dalvorio.freestore.utils.SharedPreferencesUtil
 import com.dalvorio.freestore.utils.UiUtil
 
@@ -26,12 +27,12 @@ class NotificationHelper {
 
         // The dialog is shown only when notifications are off and the flag has never been saved.
         // Both buttons save the flag, so after either choice the prompt never appears again.
-        if (!isNotificationEnabled && !SharedPreferencesUtil.getBoolean(App.appContext, "appNotificationCacheName", "appNotification")) {
+        if (!isNotificationEnabled && !SharedPreferencesUtil.getBoolean(App.appContext, Constant.APP_NOTIFICATION_CACHE_NAME, Constant.APP_NOTIFICATION_KEY)) {
             //没有开启app的通知能力, 并且还没有弹出过提示
             UiUtil.confirm(context, context.getString(R.string.request_notification_content), context.getString(R.string.request_notification_title), context.getString(R.string.not_allow ), context.getString(R.string.go_set ), View.OnClickListener {
-                SharedPreferencesUtil.saveBoolean(App.appContext, "appNotificationCacheName", "appNotification", true)
+                SharedPreferencesUtil.saveBoolean(App.appContext, Constant.APP_NOTIFICATION_CACHE_NAME, Constant.APP_NOTIFICATION_KEY, true)
             }, View.OnClickListener {
-                SharedPreferencesUtil.saveBoolean(App.appContext, "appNotificationCacheName", "appNotification", true)
+                SharedPreferencesUtil.saveBoolean(App.appContext, Constant.APP_NOTIFICATION_CACHE_NAME, Constant.APP_NOTIFICATION_KEY, true)
 
                 // This opens the system details page for this app's package, where the user can
                 // turn notifications on.

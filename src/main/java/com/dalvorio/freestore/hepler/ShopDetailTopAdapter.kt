@@ -10,6 +10,7 @@ import com.alibaba.android.vlayout.DelegateAdapter
 import com.alibaba.android.vlayout.LayoutHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.youth.banner.BannerConfig
 import com.youth.banner.loader.ImageLoader
 import com.dalvorio.freestore.R
 import com.dalvorio.freestore.widgets.CustomBanner
@@ -30,7 +31,7 @@ class ShopDetailTopAdapter(private val layoutHelper: LayoutHelper, private val c
     override fun onBindViewHolder(holder: BannerViewHolder, position: Int) {
         // With no images nothing is configured, so the banner keeps whatever state it had before.
         if (data.isNotEmpty()) {
-            holder.banner.setBannerStyle(2)
+            holder.banner.setBannerStyle(BannerConfig.NUM_INDICATOR)
             holder.banner.setImageLoader(object : ImageLoader() {
                 override fun displayImage(context: Context, path: Any?, imageView: ImageView) {
                     if (path != null && path is String) {

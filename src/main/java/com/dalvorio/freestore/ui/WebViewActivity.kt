@@ -44,7 +44,7 @@ class WebViewActivity: BaseActivity() {
             displayZoomControls = false
             javaScriptEnabled = true
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // never load http content into an https page
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
