@@ -1,7 +1,7 @@
 package com.dalvorio.imagebrowser;
 
 /**
- * Callback fired with the position of a selected image; the parameter name is kept as declared.
+ * Callback fired with the position of a selected image.
  */
 public interface ImageSelectListener {
     void select(int positon);
