@@ -153,25 +153,21 @@ public class ShopServer {
         Fn f = routes.get(key);
         Object out;
         int code = 200;
+        Req q = new Req();
+        params(q, ex.getRequestURI().getRawQuery());
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("application/x-www-form-urlencoded")) params(q, new String(body, StandardCharsets.UTF_8));
         java.util.concurrent.CountDownLatch latch = null;
         synchronized (this) {
-            Req q = new Req();
-            params(q, ex.getRequestURI().getRawQuery());
-            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-            if (type.startsWith("application/x-www-form-urlencoded")) params(q, new String(body, StandardCharsets.UTF_8));
             for (Map.Entry<String, String> e : q.p.entrySet())
                 if (latch == null) latch = held.remove(key + "?" + e.getKey() + "=" + e.getValue());
         }
         if (latch != null) try { latch.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
         synchronized (this) {
-            Req q = new Req();
             boolean pay = key.startsWith("alipay/") || key.equals("business/getBusinessUserInfoExtend");
             try {
                 if (f == null) { code = 404; throw fail("not found: " + path); }
                 if (failing.remove(key)) { code = 500; throw new Fail(500, "failed on purpose: " + key); }
-                params(q, ex.getRequestURI().getRawQuery());
-                String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-                if (type.startsWith("application/x-www-form-urlencoded")) params(q, new String(body, StandardCharsets.UTF_8));
                 if (type.startsWith("multipart/form-data")) multipart(q, body, type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"));
                 q.token = q.s("v_zwsk");
                 String cookie = ex.getRequestHeaders().getFirst("Cookie");

@@ -144,8 +144,7 @@ class EvaluateListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDe
         })
         // Completion ends whichever gesture matches pageNum: refresh (and a load-more still
         // pending) for page 1, load-more for later pages. A later page that failed or came back
-        // empty is taken back, so the next
-        // load-more asks for it again.
+        // empty is taken back, so the next load-more asks for it again.
         viewModel?.isComplete()?.observe(this, Observer {
             UiUtil.hideLoading()
             if (pageNum == 1){

@@ -236,8 +236,8 @@ class MainFragment : BaseFragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
                 if ((shopAdapter?.itemCount ?: 0) > 0) View.INVISIBLE else View.VISIBLE
             // Which refresh indicator to stop depends on the page just requested: pull-to-refresh
             // for page 1 (and a load-more still pending when the list restarted), load-more
-            // otherwise. A later page that failed or came back empty is
-            // taken back, so the next load-more asks for it again.
+            // otherwise. A later page that failed or came back empty is taken back, so the next
+            // load-more asks for it again.
             if (pageNum == 1) {
                 rl_refresh?.endRefreshing()
                 rl_refresh?.endLoadingMore()

@@ -170,8 +170,7 @@ class ShopListActivity : BaseActivity(), BGARefreshLayout.BGARefreshLayoutDelega
 
             // The counter picks which indicator to stop, so a first page ends the pull-down
             // refresh (and a load-more still pending) and any later page ends the load-more; a
-            // later page that failed or came
-            // back empty is taken back.
+            // later page that failed or came back empty is taken back.
             if (pageNum == 1) {
                 findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endRefreshing()
                 findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endLoadingMore()

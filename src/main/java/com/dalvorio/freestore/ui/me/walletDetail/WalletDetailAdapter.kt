@@ -79,7 +79,6 @@ class WalletDetailAdapter : RecyclerView.Adapter<WalletDetailAdapter.BountyViewH
         holder.tvTime.text = data[position].createTime
         // Null businessName or createTime shows as empty text, but a null businessType shows as
         // "[null]" since string templates print null.
-        val tagText = "[${data[position].businessType}]"
-        holder.tvTag.text = tagText
+        holder.tvTag.text = "[${data[position].businessType}]"
     }
 }
